@@ -41,7 +41,7 @@ public final class CombatUnit extends Actor
 
 		// components needs at least 16 entries for the state and at most 44 in all, since stats
 		// holds 28.
-		state = new short[16];
+		props = state = new short[16];
 
 		for(int i = 0; i < 16; i++)
 		{
@@ -51,11 +51,11 @@ public final class CombatUnit extends Actor
 		// Every unit starts in state 0, standing.
 		state[3] = 0;
 
-		Game.register(this);
+		Game.addActor(this);
 
 		// The load position is kept so stepRespawn can put the unit back there.
-		posX = state[8];
-		posY = state[9];
+		homeX = state[8];
+		homeY = state[9];
 
 		stats = new short[28];
 
@@ -111,12 +111,12 @@ public final class CombatUnit extends Actor
 		super.setAnimation(frameTable[stats[19]][state[3]][state[14]]);
 	}
 
-	public final boolean tick()
+	public final boolean update()
 	{
 
-		if(invulnTimer > 0)
+		if(invincibleTimer > 0)
 		{
-			invulnTimer--;
+			invincibleTimer--;
 		}
 
 		tickCount++;
@@ -137,7 +137,7 @@ public final class CombatUnit extends Actor
 		// startAttack or startSpecial lasts until the next tick and is seen by draw.
 		clearFlags();
 
-		if(isDead())
+		if(isRemoved())
 		{
 			return false;
 		}
@@ -166,7 +166,7 @@ public final class CombatUnit extends Actor
 				stepRespawn();
 				break;
 			case 6:
-				stepHit();
+				handleStun();
 				applyAreaEffect();
 				break;
 			case 7:
@@ -199,7 +199,7 @@ public final class CombatUnit extends Actor
 
 				if(turnTowardDirection())
 				{
-					Game.spawnEffect((short) Game.soundIds[71], (short) (byte) animTable[stats[26]][state[14]], state[8], state[9], 0, 0, true, (byte)1, 0);
+					Game.addEffect((short) Game.spriteIds[71], (short) (byte) animTable[stats[26]][state[14]], state[8], state[9], 0, 0, true, (byte)1, 0);
 					setState((short) 7);
 					setCooldown(stats[20]);
 				}
@@ -377,9 +377,9 @@ public final class CombatUnit extends Actor
 	public final boolean takeHit(int sourcex, int sourcey, int attackType, int damage)
 	{
 
-		if(checkFlag(64) || checkFlag(256))
+		if(hasFlag(64) || hasFlag(256))
 		{
-			invulnTimer = 30;
+			invincibleTimer = 30;
 		}
 
 		// heavy hits knock the unit back from the source
@@ -405,24 +405,24 @@ public final class CombatUnit extends Actor
 			setCooldown(speedTier);
 
 			// Vector from the source to this unit, so the knockback pushes away from the hit.
-			aimAngle = directionIndex(state[8] - sourcex, state[9] - sourcey, 8);
+			aimAngle = directionOf(state[8] - sourcex, state[9] - sourcey, 8);
 		}
 
-		// Damage is taken even while invulnTimer runs; the flag check above only restarts the
+		// Damage is taken even while invincibleTimer runs; the flag check above only restarts the
 		// timer.
 		stats[0] -= damage;
 
 		if(stats[0] <= 0)
 		{
-			playAnim((short) Game.soundIds[71],
+			addEffect((short) Game.spriteIds[71],
 			    stats[26] == 0 ? (short) 57
 			    : (short) 58,
 			    state[8], state[9], 0, 0, false, (byte) 1, 100);
 
-			die();
+			onDeath();
 			Game.addScore(2, 200);
 
-			Game.removeActor(this);
+			Game.onActorDied(this);
 
 			// State 4 is entered after the unit is removed from the game, so the following
 			// faceAngle only affects its death drift.
@@ -522,7 +522,7 @@ public final class CombatUnit extends Actor
 	 * @param x X position on screen.
 	 * @param y Y position on screen.
 	 */
-	public final void draw(Graphics gfxContext, int x, int y)
+	public final void paint(Graphics gfxContext, int x, int y)
 	{
 
 		int effectX = 0;
@@ -797,12 +797,12 @@ public final class CombatUnit extends Actor
 
 		if(isActive())
 		{
-			drawShadow(gfxContext, x, y);
+			paintHealthBar(gfxContext, x, y);
 		}
 
-		drawHealth(gfxContext, x, y, 100);
-		drawName(gfxContext, x, y);
-		drawLabel(gfxContext);
+		paintOverlay(gfxContext, x, y, 100);
+		paintAttachments(gfxContext, x, y);
+		paintMarker(gfxContext);
 	}
 
 	public final void setCooldown(short value)
@@ -829,7 +829,7 @@ public final class CombatUnit extends Actor
 			return false;
 		}
 
-		if(!MathUtil.roll(stats[24], 1000))
+		if(!MathUtil.chance(stats[24], 1000))
 		{
 			return false;
 		}
@@ -863,20 +863,20 @@ public final class CombatUnit extends Actor
 
 			if(stats[19] == 0)
 			{
-				spawnPos = Actor.projectileVector(state[6], (short) 2, snapshot[14], state[8], state[9]);
+				spawnPoint = Actor.attachPoint(state[6], (short) 2, snapshot[14], state[8], state[9]);
 
-				playAnim(state[6], (short) 3, spawnPos[0], spawnPos[1], 0, 0, true, (byte) 1, 100);
+				addEffect(state[6], (short) 3, spawnPoint[0], spawnPoint[1], 0, 0, true, (byte) 1, 100);
 			}
 			else if(stats[19] == 1)
 			{
-				spawnPos = Actor.projectileVector(state[6], (short) 1, snapshot[14], state[8], state[9]);
+				spawnPoint = Actor.attachPoint(state[6], (short) 1, snapshot[14], state[8], state[9]);
 
-				playAnim(state[6], (short) 2, spawnPos[0], spawnPos[1], 0, 0, true, (byte) 1, 100);
+				addEffect(state[6], (short) 2, spawnPoint[0], spawnPoint[1], 0, 0, true, (byte) 1, 100);
 			}
 
 			if(allyIndex == -1)
 			{
-				Missile.fire(spawnPos[0], spawnPos[1], stats[7], aimX, aimY, isEnemyTeam() ? 25 : 21, stats[9]);
+				Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, isEnemyTeam() ? 25 : 21, stats[9]);
 				return;
 			}
 			else
@@ -884,7 +884,7 @@ public final class CombatUnit extends Actor
 				if(snapshot[14] == snapshot[15])
 				{
 					// the aim has reached its goal, fire at the aim point
-					Missile.fire(spawnPos[0], spawnPos[1], stats[7], aimX, aimY, isEnemyTeam() ? 25 : 21, stats[9]);
+					Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, isEnemyTeam() ? 25 : 21, stats[9]);
 					return;
 				}
 				else
@@ -895,7 +895,7 @@ public final class CombatUnit extends Actor
 					int missileX = state[8] + MathUtil.offsetX(stats[14], facingDir);
 					int missileY = state[9] + MathUtil.offsetY(stats[14], facingDir);
 
-					Missile.fire(spawnPos[0], spawnPos[1], stats[7], missileX, missileY, isEnemyTeam() ? 25 : 21, stats[9]);
+					Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], missileX, missileY, isEnemyTeam() ? 25 : 21, stats[9]);
 					return;
 				}
 			}
@@ -960,14 +960,14 @@ public final class CombatUnit extends Actor
 
 			if(stats[19] == 0)
 			{
-				spawnPos = Actor.projectileVector(state[6], (short) 4, state[14], state[8], state[9]);
+				spawnPoint = Actor.attachPoint(state[6], (short) 4, state[14], state[8], state[9]);
 			}
 			else if(stats[19] == 1)
 			{
-				spawnPos = Actor.projectileVector(state[6], (short) 3, state[14], state[8], state[9]);
+				spawnPoint = Actor.attachPoint(state[6], (short) 3, state[14], state[8], state[9]);
 			}
 
-			Missile.fire(spawnPos[0], spawnPos[1], stats[10], Game.actors[supportIndex].state[8], Game.actors[supportIndex].state[9], isEnemyTeam() ? 25 : 21, stats[12]);
+			Missile.launch(spawnPoint[0], spawnPoint[1], stats[10], Game.actors[supportIndex].state[8], Game.actors[supportIndex].state[9], isEnemyTeam() ? 25 : 21, stats[12]);
 			return;
 		}
 
@@ -1066,11 +1066,11 @@ public final class CombatUnit extends Actor
 
 		if(stats[19] == 0)
 		{
-			facingDir = rotateDir(snapshot[14], 16);
+			facingDir = directionToAngle(snapshot[14], 16);
 		}
 		else
 		{
-			facingDir = rotateDir(snapshot[14], 8);
+			facingDir = directionToAngle(snapshot[14], 8);
 		}
 
 		return (short)facingDir;
@@ -1463,7 +1463,7 @@ public final class CombatUnit extends Actor
 	public final short getSupportAngle()
 	{
 
-		return rotateDir(state[14], 8);
+		return directionToAngle(state[14], 8);
 	}
 
 	/**
@@ -1471,19 +1471,19 @@ public final class CombatUnit extends Actor
 	 */
 	public final short directionTo(int x, int y, int dirCount)
 	{
-		return directionIndex(x - state[8], y - state[9], dirCount);
+		return directionOf(x - state[8], y - state[9], dirCount);
 	}
 
 	public final void applyAreaEffect()
 	{
 
-		short[] graspingObjects = Level.objectsAt(state[8], state[9]);
+		short[] graspingObjects = Level.actorsAt(state[8], state[9]);
 
 		if(graspingObjects != null)
 		{
 			for(int i = 0; i < graspingObjects.length; i++)
 			{
-				Actor graspingObject = Game.getActor(graspingObjects[i]);
+				Actor graspingObject = Game.actorById(graspingObjects[i]);
 
 				if(graspingObject == this || graspingObject == null)
 				{
@@ -1566,9 +1566,9 @@ public final class CombatUnit extends Actor
 		if((ref = Game.player) != null)
 		{
 			if(ref != this &&
-			   ref.checkFlag(16) &&
+			   ref.hasFlag(16) &&
 			   Actor.hasFlag(ref, 32) &&
-			   MathUtil.overlaps(bounds, ref.bounds))
+			   MathUtil.intersects(bounds, ref.bounds))
 			{
 				return true;
 			}
@@ -1584,9 +1584,9 @@ public final class CombatUnit extends Actor
 				continue;
 			}
 
-			if(ref != this && ref.checkFlag(16) &&
+			if(ref != this && ref.hasFlag(16) &&
 					Actor.hasFlag(ref, 32) &&
-					MathUtil.overlaps(bounds, ref.bounds))
+					MathUtil.intersects(bounds, ref.bounds))
 			{
 				return true;
 			}
@@ -1602,12 +1602,12 @@ public final class CombatUnit extends Actor
 	public final void stepRespawn()
 	{
 
-		if(!checkFlag(16))
+		if(!hasFlag(16))
 		{
 			if(stats[27] > 0)
 			{
 				stats[0] = stats[1];
-				moveTo(posX, posY);
+				setPosition(homeX, homeY);
 				setAnimation(1);
 
 				// only come back when the spot is free
@@ -1615,7 +1615,7 @@ public final class CombatUnit extends Actor
 				{
 					state[3] = 0;
 
-					addFlag(16);
+					setFlag(16);
 					setFlag(1024);
 					return;
 				}
@@ -1628,7 +1628,7 @@ public final class CombatUnit extends Actor
 			return;
 		}
 
-		if(stats[4] == 0 && animDone())
+		if(stats[4] == 0 && isAnimDone())
 		{
 			setFlag(16);
 		}
@@ -1644,22 +1644,22 @@ public final class CombatUnit extends Actor
 			faceAngle(aimAngle);
 		}
 
-		if(animDone())
+		if(isAnimDone())
 		{
 			// Each finished death uses up one of the stats[27] lives before the unit enters state
 			// 5.
 			stats[27]--;
 
-			addFlag(1024);
+			setFlag(1024);
 
 			setState((short) 5);
 		}
 	}
 
-	public final void stepHit()
+	public final void handleStun()
 	{
 
-		super.stepHit();
+		super.handleStun();
 
 		turnTowardDirection();
 		turnAimTowardTarget();

@@ -48,7 +48,7 @@ public final class FighterActor
      * come from one of two props ranges, picked by the same stats[7] flag that picks the frame
      * table.
      */
-    public final void initFrames() {
+    public final void init() {
         stats = new short[24];
         // stats[0] and stats[1] start equal; stats[0] is the one that changes as HP is lost.
         stats[1] = stats[0] = props[16];
@@ -93,7 +93,7 @@ public final class FighterActor
         initCommon();
     }
 
-    public final void refreshFrame() {
+    public final void setFrame() {
         int i = 0;
         switch (props[3]) {
             case 2:
@@ -125,7 +125,7 @@ public final class FighterActor
                 break;
         }
         // If stats[7] is neither 0 nor 1, j stays 0 and action 0 is shown.
-        super.setAction((short) j);
+        super.setAnimation((short) j);
     }
 
     /**
@@ -158,7 +158,7 @@ public final class FighterActor
         }
     }
 
-    public final boolean tick() {
+    public final boolean update() {
         if (invincibleTimer > 0) {
             invincibleTimer--;
         }
@@ -525,7 +525,7 @@ public final class FighterActor
         }
     }
 
-    public final boolean receiveHit(int i, int j, int k, int l) {
+    public final boolean takeHit(int i, int j, int k, int l) {
         // Hits are ignored while dead and in states 7 to 9. A return of false tells the caller the
         // hit did not land.
         if (isAlive() &&
@@ -647,7 +647,7 @@ public final class FighterActor
         short l = box[3];
         Actor actor;
         if ((actor = findEnemy()) != null &&
-                MathUtil.inArea(Actor.facingSector(props[14],
+                MathUtil.inArea(Actor.directionToAngle(props[14],
                         8),
                         i + k >> 1,
                         j + l >> 1,

@@ -45,7 +45,7 @@ public final class Monster extends Actor {
    * pickup on contact, 0x20 flees off screen, 0x40 pickup is consumed.
    */
   public final void init() {
-    this.vars = new short[26];
+    this.stats = this.vars = new short[26];
 
     // Both vars[0] and vars[1] start from props[16]; vars[0] is the value tested against zero for
     // death in takeDamage.
@@ -109,19 +109,19 @@ public final class Monster extends Actor {
     this.setMode(2);
   }
 
-  public final void updateFrame() {
+  public final void setFrame() {
     // Row is the behaviour props[3] (0 to 6) and column the direction props[14] (0 to 7); a value
     // outside the table throws.
     super.setAnimation((short)Monster.frameTable[this.props[3]][this.props[14]]);
   }
 
-  public final void onCommand(short command) {
-    super.onCommand(command);
+  public final void setState(short command) {
+    super.setState(command);
 
     switch (command) {
       case 4: // Death
 
-        Game.actorDied(this);
+        Game.onActorDied(this);
         this.setMode(1);
         break;
     }
@@ -143,14 +143,14 @@ public final class Monster extends Actor {
   }
 
   /**
-   * hitCooldown counts down even while the monster is inactive.
+   * invincibleTimer counts down even while the monster is inactive.
    */
   public final boolean update() {
-    if (this.hitCooldown > 0) {
-      this.hitCooldown--;
+    if (this.invincibleTimer > 0) {
+      this.invincibleTimer--;
     }
 
-    if (this.isInactive()) {
+    if (this.isRemoved()) {
       return false;
     }
 
@@ -234,7 +234,7 @@ public final class Monster extends Actor {
         switch (this.vars[21]) {
           case 1: // Health
 
-            Game.player.changeHealth(this.vars[23]);
+            Game.player.changeHp(this.vars[23]);
             break;
 
           case 2: // MP
@@ -352,10 +352,10 @@ public final class Monster extends Actor {
       unit.clearFlag(256);
 
       // Confused takes precedence over feared when both hold.
-      if (this.isConfused()) {
+      if (this.isAllyTeam()) {
         unit.setFlag(32);
 
-      } else if (this.isFeared()) {
+      } else if (this.isPlayerTeam()) {
         unit.setFlag(128);
       }
 
@@ -414,7 +414,7 @@ public final class Monster extends Actor {
       // only.
       shots = MathUtil.random(this.vars[15] + 1);
 
-      player = this.getTarget();
+      player = this.findEnemy();
 
       if (player != null) {
         targetX = player.props[8];
@@ -463,7 +463,7 @@ public final class Monster extends Actor {
           }
 
           // The missile parameter is 21 when feared, else 25 when confused, else 29.
-          Missile.fire(originX, originY, this.vars[12], targetX, targetY, this.isFeared() ? 21 : this.isConfused() ? 25 : 29, this.vars[13]);
+          Missile.launch(originX, originY, this.vars[12], targetX, targetY, this.isPlayerTeam() ? 21 : this.isAllyTeam() ? 25 : 29, this.vars[13]);
         }
       }
 
@@ -476,7 +476,7 @@ public final class Monster extends Actor {
 
   public final void wander() {
     if (this.vars[4] == 0) {
-      if (this.reachedTarget()) {
+      if (this.isAnimDone()) {
         this.clearFlag(16);
         this.clearFlag(8);
       }
@@ -517,7 +517,7 @@ public final class Monster extends Actor {
           x = hitBox[0] + MathUtil.random(hitBox[2]-hitBox[0]);
           y = hitBox[1] + MathUtil.random(hitBox[3]-hitBox[1]);
 
-          this.spawnEffect((short)effectSprite, (short)wave[i+0], x, y, 0, 0, true, wave[i+2], 100);
+          this.addEffect((short)effectSprite, (short)wave[i+0], x, y, 0, 0, true, wave[i+2], 100);
           this.spawned.addElement("" + i);
         }
       }
@@ -546,7 +546,7 @@ public final class Monster extends Actor {
    * Returns false, with no damage, when the monster cannot be attacked; otherwise damage is
    * applied and true is returned.
    */
-  public final boolean takeDamage(int sourceX, int sourceY, int kind, int damage) {
+  public final boolean takeHit(int sourceX, int sourceY, int kind, int damage) {
     short [] bounds;
     int x;
     int y;
@@ -557,10 +557,10 @@ public final class Monster extends Actor {
 
     // Flags 64 or 256 set a 30-frame hit cooldown.
     if (this.hasFlag(64) || this.hasFlag(256)) {
-      this.hitCooldown = 30;
+      this.invincibleTimer = 30;
     }
 
-    this.changeHealth(-damage);
+    this.changeHp(-damage);
 
     if (this.vars[0] > 0) {
       // While alive, a hit effect appears on about half of the hits.
@@ -568,7 +568,7 @@ public final class Monster extends Actor {
         bounds = this.getBounds();
         x = bounds[0] + MathUtil.random(bounds[2]-bounds[0]);
         y = bounds[1] + MathUtil.random(bounds[3]-bounds[1]);
-        this.spawnEffect((short)effectSprite, (short)hitEffects[0], x, y, 0, 0, (this.vars[7] & 0x20) != 32, (byte)30, 100);
+        this.addEffect((short)effectSprite, (short)hitEffects[0], x, y, 0, 0, (this.vars[7] & 0x20) != 32, (byte)30, 100);
       }
 
     } else { // Death
@@ -578,12 +578,12 @@ public final class Monster extends Actor {
 
       // vars[3] selects a killRewards row, 0 to 5; a negative value gives no reward.
       if (this.vars[3] >= 0) {
-        Game.addReward(killRewards[this.vars[3]][0], killRewards[this.vars[3]][1]);
+        Game.addScore(killRewards[this.vars[3]][0], killRewards[this.vars[3]][1]);
       }
 
       // Kinds 3, 4 and 5 in vars[24] leave no remains and draw no attachments.
       if (this.vars[24] != 3 && this.vars[24] != 4 && this.vars[24] != 5) {
-        this.spawnRemains();
+        this.onDeath();
       }
 
       this.onCommand((short)4);
@@ -595,25 +595,25 @@ public final class Monster extends Actor {
 
   public final void paint(Graphics graphics, int x, int y) {
     super.paint(graphics, x, y);
-    paintShadow(graphics, x, y, 100);
+    paintOverlay(graphics, x, y, 100);
 
     if (this.canAttack()) {
       if (this.vars[24] == 0 || this.vars[24] == 1 || this.vars[24] == 2) {
-        if (this.isFeared() || this.hasFlag(256)) { // Fear
+        if (this.isPlayerTeam() || this.hasFlag(256)) { // Fear
           Game.drawIcon(graphics, 89, x, y);
 
-        } else if (this.isConfused() || this.hasFlag(64)) { // Confuse
+        } else if (this.isAllyTeam() || this.hasFlag(64)) { // Confuse
           Game.drawIcon(graphics, 88, x, y);
         }
       }
 
-      this.paintStatus(graphics, x, y);
+      this.paintHealthBar(graphics, x, y);
     }
 
-    this.paintEffects(graphics, x, y);
+    this.paintAttachments(graphics, x, y);
 
     if (this.vars[24] != 3 && this.vars[24] != 4 && this.vars[24] != 5) {
-      this.paintAttachments(graphics);
+      this.paintMarker(graphics);
     }
   }
 
@@ -628,32 +628,32 @@ public final class Monster extends Actor {
 
     bounds = this.getBounds();
 
-    if (this.isFeared()) {
+    if (this.isPlayerTeam()) {
       for (i = 0; i < Game.heroes.length; i++) {
         isAlerted = this.alertUnit(Game.heroes[i], bounds);
       }
 
+      i = Game.enemyCount;
+
+      while (--i >= 0) {
+        isAlerted = this.alertUnit(Game.actors[Game.enemyIndices[i]], bounds);
+      }
+
+    } else if (this.isAllyTeam()) {
       i = Game.allyCount;
 
       while (--i >= 0) {
         isAlerted = this.alertUnit(Game.actors[Game.allyIndices[i]], bounds);
       }
 
-    } else if (this.isConfused()) {
-      i = Game.bugCount;
-
-      while (--i >= 0) {
-        isAlerted = this.alertUnit(Game.actors[Game.bugIndices[i]], bounds);
-      }
-
     } else {
-      i = Game.unitCount;
+      i = Game.actorCount;
 
       while (--i >= 0) {
-        Actor unit = Game.actors[Game.unitIndices[i]];
+        Actor unit = Game.actors[Game.activeIds[i]];
         
         // Skips empty slots, this monster itself and units of kind 1.
-        if (unit == null || unit == this || Actor.isKind(unit, 1)) {
+        if (unit == null || unit == this || Actor.hasFlag(unit, 1)) {
           continue;
         }
 
@@ -688,7 +688,7 @@ public final class Monster extends Actor {
     }
 
     int unused = 0;
-    unit.takeDamage(this.props[8], this.props[9], 1, this.vars[13]);
+    unit.takeHit(this.props[8], this.props[9], 1, this.vars[13]);
 
     return true;
   }
@@ -708,13 +708,13 @@ public final class Monster extends Actor {
   }
 
   public final boolean isTargetInRange() {
-    Actor player = this.getTarget();
+    Actor player = this.findEnemy();
     short [] bounds = this.getBounds();
 
     if (player != null) {
       // The sector is centred on the bounds' middle, points along props[14] reduced to 8
       // directions and uses vars[10] and vars[11].
-      if (MathUtil.inSector(Actor.toDirectionIndex(this.props[14], 8), bounds[0]+bounds[2]>>1, bounds[1]+bounds[3]>>1, this.vars[10], this.vars[11], player.props[8], player.props[9])) {
+      if (MathUtil.inArea(Actor.directionToAngle(this.props[14], 8), bounds[0]+bounds[2]>>1, bounds[1]+bounds[3]>>1, this.vars[10], this.vars[11], player.props[8], player.props[9])) {
         return true;
       }
     }

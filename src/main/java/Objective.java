@@ -4,7 +4,7 @@ public final class Objective extends Actor {
   public static byte phase = 0;
 
   public final void init() {
-    this.vars = new short[30];
+    this.stats = this.vars = new short[30];
     this.vars[7] = this.props[14];
     this.vars[8] = this.props[34];
     this.vars[9] = this.props[15];
@@ -109,9 +109,9 @@ public final class Objective extends Actor {
       if (done && this.vars[19] != -1) {
         count = 0;
 
-        for (int i = 0; i < Game.bugCount; i++) {
+        for (int i = 0; i < Game.allyCount; i++) {
           try {
-            if ((unit = Game.actors[Game.bugIndices[i]]) != null) {
+            if ((unit = Game.actors[Game.allyIndices[i]]) != null) {
               if (!unit.hasFlag(1024)) {
                 count++;
               }
@@ -175,8 +175,8 @@ public final class Objective extends Actor {
       if (!done && this.vars[28] != -1) {
         count = 0;
 
-        for (int i = 0; i < Game.bugCount; i++) {
-          if ((unit = Game.actors[Game.bugIndices[i]]) != null) {
+        for (int i = 0; i < Game.allyCount; i++) {
+          if ((unit = Game.actors[Game.allyIndices[i]]) != null) {
             if (!unit.hasFlag(1024)) {
               count++;
             }

@@ -21,7 +21,7 @@ public final class PlayerUnit extends Actor {
    */
   public final void applyState(short[] savedState) {
     // Only the first 16 entries are copied. savedState must hold at least 16 or the loop throws.
-    this.state = new short[16];
+    this.props = this.state = new short[16];
     for(int i = 0; i < this.state.length; i++) {
       this.state[i] = savedState[i];
     }
@@ -71,7 +71,7 @@ public final class PlayerUnit extends Actor {
    * removed unit returns false before any state behaviour runs.
    */
   public final boolean update() {
-    frameCounter++;
+    tickCount++;
     updateCooldown(false);
     readInput();
     scanTargets();
@@ -107,7 +107,7 @@ public final class PlayerUnit extends Actor {
         checkTrigger();
       break;
       case 6:
-        updateTick();
+        handleStun();
         pushNearby();
       break;
       case 7:
@@ -205,8 +205,8 @@ public final class PlayerUnit extends Actor {
     }
   }
 
-  public final void updateTick() {
-    super.updateTick();
+  public final void handleStun() {
+    super.handleStun();
     stepTowardDirection();
     stepFacing();
   }
@@ -249,8 +249,8 @@ public final class PlayerUnit extends Actor {
       addEffect((short)Game.spriteIds[71], (stats[25] == 0 ? (short)57 : (short)58), state[8], state[9], 0, 0, true, (byte)1, 100);
       // The unit is destroyed and reported before it switches to state 4, so the destroyed
       // animation plays after removal bookkeeping.
-      destroy();
-      Game.onActorDestroyed(this);
+      onDeath();
+      Game.onActorDied(this);
       setState((short)4);
       if(hitType == 1 && damage > 20) {
         moveInDirection(facing);
@@ -268,7 +268,7 @@ public final class PlayerUnit extends Actor {
     // Flags 8 and 16 are cleared only once stats[4] is zero and the current animation has
     // finished.
     if(stats[4] == 0) {
-      if(isAnimationDone()) {
+      if(isAnimDone()) {
         clearFlag(8);
         clearFlag(16);
       }
@@ -282,8 +282,8 @@ public final class PlayerUnit extends Actor {
       stats[2]--;
       moveInDirection(facing);
     }
-    if(isAnimationDone()) {
-      addFlag(1024);
+    if(isAnimDone()) {
+      setFlag(1024);
       setState((short)5);
     }
   }
@@ -304,7 +304,7 @@ public final class PlayerUnit extends Actor {
           // Holding the heading ramps the speed counter up by one every second frame until it
           // reaches stats[24]. The unit then promotes to the moving state.
           if(stats[2] < stats[24]) {
-            if(frameCounter % 2 == 0) {
+            if(tickCount % 2 == 0) {
               stats[2]++;
             }
           } else {
@@ -391,7 +391,7 @@ public final class PlayerUnit extends Actor {
     }
   }
 
-  public final void render(Graphics g, int x, int y) {
+  public final void paint(Graphics g, int x, int y) {
     // Draw offset applied while the primary weapon fires, chosen by the aim direction.
     int offX = 0, offY = 0;
     if(stats[21] == 0) {
@@ -557,8 +557,8 @@ public final class PlayerUnit extends Actor {
         break;
       }
     }
-    drawEffects(g, x, y, 100);
-    drawOverlay(g);
+    paintOverlay(g, x, y, 100);
+    paintMarker(g);
   }
 
   // ===== WEAPONS =====
@@ -601,18 +601,18 @@ public final class PlayerUnit extends Actor {
           addEffect(state[6], (short)2, spawnPoint[0], spawnPoint[1], 0, 0, true, (byte)1, 100);
         }
         if(targetIndex == -1) {
-          Missile.spawn(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, 25, stats[9]);
+          Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, 25, stats[9]);
         } else {
           // Off-centre lock: when the aim has not yet turned to its goal, the shot goes along the
           // current aim angle at range stats[15] instead of to the locked target.
           if(stateCopy[14] == stateCopy[15]) {
-            Missile.spawn(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, 25, stats[9]);
+            Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, 25, stats[9]);
           } else {
             int adjustY, adjustX;
             short angle = currentAimAngle();
-            adjustX = state[8] + MathUtil.projectX(stats[15], angle);
-            adjustY = state[9] + MathUtil.projectY(stats[15], angle);
-            Missile.spawn(spawnPoint[0], spawnPoint[1], stats[7], adjustX, adjustY, 25, stats[9]);
+            adjustX = state[8] + MathUtil.offsetX(stats[15], angle);
+            adjustY = state[9] + MathUtil.offsetY(stats[15], angle);
+            Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], adjustX, adjustY, 25, stats[9]);
           }
         }
       } else if(fireTick < stats[8]) {
@@ -681,7 +681,7 @@ public final class PlayerUnit extends Actor {
         }
         // canSecondary requires healTargetId to be set, so this index points at the target chosen
         // in this frame's scan.
-        Missile.spawn(spawnPoint[0], spawnPoint[1], stats[10], Game.actors[healTargetId].state[8], Game.actors[healTargetId].state[9], 25, stats[12]);
+        Missile.launch(spawnPoint[0], spawnPoint[1], stats[10], Game.actors[healTargetId].state[8], Game.actors[healTargetId].state[9], 25, stats[12]);
       } else if(secondaryTick < stats[11]) {
         secondaryTick++;
       }
@@ -762,8 +762,8 @@ public final class PlayerUnit extends Actor {
     if(targetId == -1) {
       short rt1;
       rt1 = currentAimAngle();
-      aimX = state[8] + MathUtil.projectX(stats[15], rt1);
-      aimY = state[9] + MathUtil.projectY(stats[15], rt1);
+      aimX = state[8] + MathUtil.offsetX(stats[15], rt1);
+      aimY = state[9] + MathUtil.offsetY(stats[15], rt1);
       // no target locked
       Game.setCrosshair((short)66);
     } else {
@@ -783,8 +783,8 @@ public final class PlayerUnit extends Actor {
     targetIndex = -1;
     short angle = currentAimAngle();
     for(int i = 0; i < Game.actorCount; i++) {
-      if(Game.actors[Game.activeIds[i]] != null && Game.actors[Game.activeIds[i]].isHostile() && Game.actors[Game.activeIds[i]].isActive()) {
-        if(MathUtil.inCone(angle,
+      if(Game.actors[Game.activeIds[i]] != null && Game.actors[Game.activeIds[i]].isPlayerTeam() && Game.actors[Game.activeIds[i]].isActive()) {
+        if(MathUtil.inArea(angle,
                                    state[8],
                                    state[9],
                                    stats[13],
@@ -880,8 +880,8 @@ public final class PlayerUnit extends Actor {
     for(int i = 0; i < Game.actorCount; i++) {
       // Heal candidates must carry flag 128 or 256, have type 8, be active and lie in the
       // body-heading cone given by stats[16] and stats[18]. The first match is chosen.
-      if(Game.actors[Game.activeIds[i]] != null && (Game.actors[Game.activeIds[i]].hasFlag(128) || Game.actors[Game.activeIds[i]].hasFlag(256)) && Actor.hasType(Game.actors[Game.activeIds[i]], 8) && Game.actors[Game.activeIds[i]].isActive()) {
-        if(MathUtil.inCone(angle,
+      if(Game.actors[Game.activeIds[i]] != null && (Game.actors[Game.activeIds[i]].hasFlag(128) || Game.actors[Game.activeIds[i]].hasFlag(256)) && Actor.hasFlag(Game.actors[Game.activeIds[i]], 8) && Game.actors[Game.activeIds[i]].isActive()) {
+        if(MathUtil.inArea(angle,
                                    state[8],
                                    state[9],
                                    stats[16],
@@ -926,11 +926,11 @@ public final class PlayerUnit extends Actor {
         if((neighbour = Game.actorById(neighbours[i])) != this) {
           if(neighbour != null) {
             // the checks are identical, so only the first branch can run
-            if(!neighbour.isDestroyed() && neighbour.isActive() && Actor.hasType(neighbour, 2)) neighbour.takeHit(state[8] + offsets[0], state[9] + offsets[1], 2, 1000);
-            else if(!neighbour.isDestroyed() && neighbour.isActive() && Actor.hasType(neighbour, 2)) neighbour.takeHit(state[8] + offsets[2], state[9] + offsets[3], 2, 1000);
-            else if(!neighbour.isDestroyed() && neighbour.isActive() && Actor.hasType(neighbour, 2)) neighbour.takeHit(state[8] + offsets[0], state[9] + offsets[3], 2, 1000);
-            else if(!neighbour.isDestroyed() && neighbour.isActive() && Actor.hasType(neighbour, 2)) neighbour.takeHit(state[8] + offsets[2], state[9] + offsets[1], 2, 1000);
-            else if(!neighbour.isDestroyed() && neighbour.isActive() && Actor.hasType(neighbour, 2)) neighbour.takeHit(state[8], state[9], 2, 1000);
+            if(!neighbour.isDestroyed() && neighbour.isActive() && Actor.hasFlag(neighbour, 2)) neighbour.takeHit(state[8] + offsets[0], state[9] + offsets[1], 2, 1000);
+            else if(!neighbour.isDestroyed() && neighbour.isActive() && Actor.hasFlag(neighbour, 2)) neighbour.takeHit(state[8] + offsets[2], state[9] + offsets[3], 2, 1000);
+            else if(!neighbour.isDestroyed() && neighbour.isActive() && Actor.hasFlag(neighbour, 2)) neighbour.takeHit(state[8] + offsets[0], state[9] + offsets[3], 2, 1000);
+            else if(!neighbour.isDestroyed() && neighbour.isActive() && Actor.hasFlag(neighbour, 2)) neighbour.takeHit(state[8] + offsets[2], state[9] + offsets[1], 2, 1000);
+            else if(!neighbour.isDestroyed() && neighbour.isActive() && Actor.hasFlag(neighbour, 2)) neighbour.takeHit(state[8], state[9], 2, 1000);
           }
         }
       }

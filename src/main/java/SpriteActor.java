@@ -27,7 +27,7 @@ public final class SpriteActor
         turnTimer = 0;
     }
 
-    public final void initFrames() {
+    public final void init() {
         stats = new short[18];
         stats[1] = stats[0] = props[16];
         stats[3] = props[17];
@@ -45,9 +45,9 @@ public final class SpriteActor
         initCommon();
     }
 
-    public final void refreshFrame() {
+    public final void setFrame() {
         // A state-1 or state-6 frame lookup cannot succeed, because those rows are empty.
-        super.setAction((short) stateFrames[props[3]][props[14]]);
+        super.setAnimation((short) stateFrames[props[3]][props[14]]);
     }
 
     public final void setState(short state) {
@@ -58,7 +58,7 @@ public final class SpriteActor
         }
     }
 
-    public final boolean tick() {
+    public final boolean update() {
         if (invincibleTimer > 0) {
             invincibleTimer--;
         }
@@ -112,7 +112,7 @@ public final class SpriteActor
         if (stats[3] != -1) {
             // entries come in triples: effect id, start tick, effect parameter
             byte wave[] =
-                    Monster.spawnWaves[stats[3]];
+                    Monster.waveTable[stats[3]];
             // An entry fires once stateTicks reaches its start tick, and only once, because its
             // offset is recorded in spawnedKeys.
             for (int i = 0; i < wave.length; i += 3) {
@@ -122,7 +122,7 @@ public final class SpriteActor
                                         i))) {
                     continue;
                 }
-                short area[] = getBodyBounds();
+                short area[] = getBounds();
                 // The effect is placed at a random point inside the body bounds.
                 int j =
                         area[0] + MathUtil
@@ -130,7 +130,7 @@ public final class SpriteActor
                 int k =
                         area[1] + MathUtil
                                 .random(area[3] - area[1]);
-                addEffect((short) Monster.sfxId,
+                addEffect((short) Monster.effectSprite,
                         wave[i + 0],
                         j,
                         k,
@@ -235,7 +235,7 @@ public final class SpriteActor
         stats[2] = val;
     }
 
-    public final boolean receiveHit(int i, int j, int k, int l) {
+    public final boolean takeHit(int i, int j, int k, int l) {
         if (!isAlive()) {
             return false;
         }

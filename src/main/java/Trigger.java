@@ -5,7 +5,7 @@ public final class Trigger extends Actor {
   public final void init() {
   }
 
-  public final void updateFrame() {
+  public final void setFrame() {
   }
 
   /**
@@ -18,7 +18,7 @@ public final class Trigger extends Actor {
     short [] area;
     int heroCount;
     
-    if (this.props[7] == 1 && this.isInactive()) {
+    if (this.props[7] == 1 && this.isRemoved()) {
       return false;
     }
 

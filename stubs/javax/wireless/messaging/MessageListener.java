@@ -1,0 +1,5 @@
+// Stand-in for the JSR 120 (Wireless Messaging API) interface, which no package registry serves.
+package javax.wireless.messaging;
+
+public interface MessageListener {
+}
