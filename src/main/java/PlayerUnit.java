@@ -839,19 +839,18 @@ public final class PlayerUnit extends Actor {
       }
     } else {
       // changing targets
-      total = 0;
+      total = targetsInRange.length;
       for(int i = 0; i < targetsInRange.length; i++) {
         if(targetsInRange[i] == -1) {
           total = i;
           break;
         }
       }
-      // Manual cycling steps to the next index. Because the wrap test is targetIndex > total, the
-      // index can land on the -1 terminator, which clears the lock. When the list is completely
-      // full, total stays 0 and cycling does nothing.
+      // Manual cycling steps to the next index and wraps to 0 past the last candidate; a full
+      // list counts all its entries.
       if(total > 0) {
         targetIndex++;
-        if(targetIndex > total) {
+        if(targetIndex >= total) {
           targetIndex = 0;
         }
         targetId = targetsInRange[targetIndex];

@@ -12,19 +12,33 @@ final class Host {
     return CMIDlet.canvas;
   }
 
-  /** A fresh mission with the host's frame loop stopped; the test steps it with frames(). */
+  /**
+   * A fresh mission of the running MIDlet, whose frame loop is stopped: the loop runs only while
+   * its Game is CMIDlet's canvas, and the test steps the new one with frames().
+   */
   static Game game() throws Exception {
     if (CMIDlet.instance == null) {
       start();
     }
-    CMIDlet.instance.destroyApp(true);
+    CMIDlet.canvas = null;
     Thread.sleep(3 * Game.frameMillis);
-    return new Game();
+    CMIDlet.canvas = new Game();
+    return CMIDlet.canvas;
   }
 
   static void frames(int count) {
     for (int i = 0; i < count; i++) {
       Game.tick();
     }
+  }
+
+  /** Leaves only the actors of these ids in the mission. */
+  static void only(int... ids) {
+    Actor[] kept = new Actor[Game.actors.length];
+    for (int id : ids) {
+      kept[id] = Game.actors[id];
+    }
+    Game.actors = kept;
+    Game.listActors();
   }
 }
