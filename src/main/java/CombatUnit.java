@@ -1574,8 +1574,7 @@ public final class CombatUnit extends Actor
 			}
 		}
 
-		// The pre-decrement stops at 1, so slot 0 of Game.actors is never checked.
-		for(int i = Game.actors.length; --i > 0;)
+		for(int i = Game.actors.length; --i >= 0;)
 		{
 			ref = Game.actors[i];
 
@@ -1616,13 +1615,13 @@ public final class CombatUnit extends Actor
 					state[3] = 0;
 
 					setFlag(16);
-					setFlag(1024);
+					clearFlag(1024);
 					return;
 				}
 			}
 			else
 			{
-				setFlag(8);
+				clearFlag(8);
 			}
 
 			return;
@@ -1630,7 +1629,7 @@ public final class CombatUnit extends Actor
 
 		if(stats[4] == 0 && isAnimDone())
 		{
-			setFlag(16);
+			clearFlag(16);
 		}
 	}
 
