@@ -618,8 +618,7 @@ public final class Monster extends Actor {
   }
 
   /**
-   * Damages units whose hit box meets this monster's bounds; the result comes only from the last
-   * alertUnit call, not from any of them.
+   * Damages units whose hit box meets this monster's bounds; true when any of them was hit.
    */
   private boolean alertNearby() {
     boolean isAlerted = false;
@@ -630,20 +629,20 @@ public final class Monster extends Actor {
 
     if (this.isPlayerTeam()) {
       for (i = 0; i < Game.heroes.length; i++) {
-        isAlerted = this.alertUnit(Game.heroes[i], bounds);
+        isAlerted |= this.alertUnit(Game.heroes[i], bounds);
       }
 
       i = Game.enemyCount;
 
       while (--i >= 0) {
-        isAlerted = this.alertUnit(Game.actors[Game.enemyIndices[i]], bounds);
+        isAlerted |= this.alertUnit(Game.actors[Game.enemyIndices[i]], bounds);
       }
 
     } else if (this.isAllyTeam()) {
       i = Game.allyCount;
 
       while (--i >= 0) {
-        isAlerted = this.alertUnit(Game.actors[Game.allyIndices[i]], bounds);
+        isAlerted |= this.alertUnit(Game.actors[Game.allyIndices[i]], bounds);
       }
 
     } else {
@@ -657,7 +656,7 @@ public final class Monster extends Actor {
           continue;
         }
 
-        isAlerted = this.alertUnit(unit, bounds);
+        isAlerted |= this.alertUnit(unit, bounds);
       }
 
       i = Game.heroes.length;
@@ -667,7 +666,7 @@ public final class Monster extends Actor {
           continue;
         }
 
-        isAlerted = this.alertUnit(Game.heroes[i], bounds);
+        isAlerted |= this.alertUnit(Game.heroes[i], bounds);
       }
     }
 
