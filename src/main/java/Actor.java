@@ -117,7 +117,7 @@ public abstract class Actor {
     setFrame();
   }
 
-  /** Moves the animation cursor on by one tick; Game calls it after update. */
+  /** Moves the animation cursor on by one tick; Game calls it before update. */
   public final void animate() {
     if (props[6] >= 0 && props[7] >= 0) {
       sprites[props[6]].advanceFrame(props[7], drawArgs);

@@ -366,12 +366,12 @@ public final class Game extends Canvas implements Runnable {
     }
     ticks++;
     listActors();
-    if (player.update()) {
-      player.animate();
-    }
+    player.animate();
+    player.update();
     for (int i = 0; i < actors.length; i++) {
-      if (actors[i] != null && actors[i].update()) {
+      if (actors[i] != null) {
         actors[i].animate();
+        actors[i].update();
       }
     }
     Missile.updateAll();
