@@ -12,9 +12,7 @@ public class CombatUnitTest {
     Actor ally = Game.actors[2];
     ally.setPosition(240, 330);
 
-    for (int i = 0; i < 300 && enemy.stats[0] == 60 && ally.stats[0] == 60; i++) {
-      Host.frames(1);
-    }
+    Host.framesUntil(300, () -> enemy.stats[0] < 60 || ally.stats[0] < 60);
     assertTrue(enemy.stats[0] < 60 || ally.stats[0] < 60);
   }
 

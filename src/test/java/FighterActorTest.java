@@ -19,9 +19,7 @@ public class FighterActorTest {
     infantryman();
     int hitPoints = Game.player.stats[0];
 
-    for (int i = 0; i < 200 && Game.player.stats[0] == hitPoints; i++) {
-      Host.frames(1);
-    }
+    Host.framesUntil(200, () -> Game.player.stats[0] < hitPoints);
     assertTrue(Game.player.stats[0] < hitPoints);
   }
 

@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import org.microemu.app.Headless;
 
 /** Runs CMIDlet in MicroEmulator's headless host, and gives tests a Game whose frames they step. */
@@ -28,6 +30,13 @@ final class Host {
 
   static void frames(int count) {
     for (int i = 0; i < count; i++) {
+      Game.tick();
+    }
+  }
+
+  /** Steps frames until done holds, at most most frames. */
+  static void framesUntil(int most, BooleanSupplier done) {
+    for (int i = 0; i < most && !done.getAsBoolean(); i++) {
       Game.tick();
     }
   }

@@ -62,9 +62,7 @@ public class MissionTest {
     Game game = Host.game();
     Host.only(31);
     Keys.held = 1;
-    for (int i = 0; i < 30 && Game.activeScript == null; i++) {
-      Host.frames(1);
-    }
+    Host.framesUntil(30, () -> Game.activeScript != null);
     assertSame(Game.findScript(31), Game.activeScript);
     assertEquals(0, Keys.held);
     Host.frames(1);

@@ -12,9 +12,7 @@ public class MonsterTest {
     Game.actors[6].setPosition(240, 360);
     int hitPoints = Game.player.stats[0];
 
-    for (int i = 0; i < 100 && Game.player.stats[0] == hitPoints; i++) {
-      Host.frames(1);
-    }
+    Host.framesUntil(100, () -> Game.player.stats[0] < hitPoints);
     int hurt = Game.player.stats[0];
     assertTrue(hurt < hitPoints);
 
@@ -62,9 +60,7 @@ public class MonsterTest {
 
     Host.frames(1);
     assertEquals(1, flyer.props[3]);
-    for (int i = 0; i < 30 && flyer.props[3] != 0; i++) {
-      Host.frames(1);
-    }
+    Host.framesUntil(30, () -> flyer.props[3] == 0);
     assertEquals(0, flyer.props[3]);
     assertEquals(hitPoints - 20, Game.player.stats[0]);
     assertTrue(flyer.props[8] < 250);

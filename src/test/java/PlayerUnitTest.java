@@ -25,9 +25,7 @@ public class PlayerUnitTest {
     assertEquals(240, player.props[8]);
 
     Keys.held = Keys.FIRE;
-    for (int i = 0; i < 60 && enemy.stats[0] == 60; i++) {
-      Host.frames(1);
-    }
+    Host.framesUntil(60, () -> enemy.stats[0] < 60);
     assertTrue(enemy.stats[0] < 60);
   }
 

@@ -18,9 +18,7 @@ public class SpriteActorTest {
     gun();
     int hitPoints = Game.player.stats[0];
 
-    for (int i = 0; i < 200 && Game.player.stats[0] == hitPoints; i++) {
-      Host.frames(1);
-    }
+    Host.framesUntil(200, () -> Game.player.stats[0] < hitPoints);
     assertTrue(Game.player.stats[0] < hitPoints);
   }
 
@@ -38,13 +36,9 @@ public class SpriteActorTest {
     Host.frames(12);
     assertEquals(0, gun.props[14]);
 
-    for (int i = 0; i < 10 && gun.props[3] != 2; i++) {
-      Host.frames(1);
-    }
+    Host.framesUntil(10, () -> gun.props[3] == 2);
     assertEquals(2, gun.props[3]);
-    for (int i = 0; i < 10 && gun.props[3] == 2; i++) {
-      Host.frames(1);
-    }
+    Host.framesUntil(10, () -> gun.props[3] != 2);
     Host.frames(gun.stats[14] - 1);
     assertEquals(0, gun.props[3]);
     Host.frames(2);
