@@ -145,7 +145,6 @@ public abstract class Actor {
 
   /** The state-6 step: held until the animation completes. */
   public void handleStun() {
-    stateTicks++;
     if (isAnimDone()) {
       setState((short)0);
     }

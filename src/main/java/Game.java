@@ -335,7 +335,10 @@ public final class Game extends Canvas implements Runnable {
     while (CMIDlet.canvas == this) {
       long start = System.currentTimeMillis();
 
-      tick();
+      // paint holds the same lock, so a frame is never painted half-updated.
+      synchronized (this) {
+        tick();
+      }
       repaint();
       try {
         Thread.sleep(Math.max(1, frameMillis - (System.currentTimeMillis() - start)));
@@ -348,7 +351,7 @@ public final class Game extends Canvas implements Runnable {
    * One frame: nothing moves once the mission has ended, and a running script holds play until
    * its last line has been stepped past.
    */
-  public static synchronized void tick() {
+  public static void tick() {
     if (Objective.phase != 0) {
       return;
     }
