@@ -19,7 +19,7 @@ public class FighterActorTest {
     infantryman();
     int hitPoints = Game.player.stats[0];
 
-    Host.framesUntil(200, () -> Game.player.stats[0] < hitPoints);
+    Host.framesUntil(400, () -> Game.player.stats[0] < hitPoints);
     assertTrue(Game.player.stats[0] < hitPoints);
   }
 

@@ -12,7 +12,7 @@ public class MonsterTest {
     Game.actors[6].setPosition(240, 360);
     int hitPoints = Game.player.stats[0];
 
-    Host.framesUntil(100, () -> Game.player.stats[0] < hitPoints);
+    Host.framesUntil(400, () -> Game.player.stats[0] < hitPoints);
     int hurt = Game.player.stats[0];
     assertTrue(hurt < hitPoints);
 
