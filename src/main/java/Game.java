@@ -462,7 +462,7 @@ public final class Game extends Canvas implements Runnable {
     Actor.sprites[spriteIds[71]].drawFrame(g, crosshair, 0, player.aimX - cameraX, player.aimY - cameraY, false);
 
     g.setColor(0xFFFFFF);
-    g.drawString("HP " + player.stats[0] + "  SP " + GameState.remaining() + "  MP " + mana + "  " + score, 2, 2, Graphics.TOP | Graphics.LEFT);
+    g.drawString("HP " + player.stats[0] + "  SP " + GameState.remaining() + "  MP " + mana + "  " + score + " *" + stars, 2, 2, Graphics.TOP | Graphics.LEFT);
     String message = activeScript != null && scriptStep >= 0 && scriptStep < activeScript.length ? activeScript[scriptStep]
         : Objective.phase == 1 ? "MISSION COMPLETE" : Objective.phase == -1 ? "MISSION FAILED" : null;
     if (message != null) {

@@ -1,14 +1,12 @@
 /**
  * The map of the mission: a grid of tiles, 0 free and anything else blocked. Sizes are in
- * pixels except cols and rows.
+ * pixels except cols.
  */
 public final class Level {
 
   public static int tileSize = 16;
 
   public static int cols = 0;
-
-  public static int rows = 0;
 
   public static int width = 0;
 
@@ -18,7 +16,6 @@ public final class Level {
 
   public static void setMap(int columns, int rowCount, int size, byte[] map) {
     cols = columns;
-    rows = rowCount;
     tileSize = size;
     width = columns * size;
     height = rowCount * size;
