@@ -17,10 +17,7 @@ public class FighterActorTest {
   @Test
   public void anInfantrymanFiresAtThePlayerAndHurtsIt() throws Exception {
     infantryman();
-    int hitPoints = Game.player.stats[0];
-
-    Host.framesUntil(400, () -> Game.player.stats[0] < hitPoints);
-    assertTrue(Game.player.stats[0] < hitPoints);
+    assertTrue(Host.playerHurtWithin(400));
   }
 
   @Test

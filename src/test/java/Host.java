@@ -41,6 +41,13 @@ final class Host {
     }
   }
 
+  /** True once the player has lost hit points within at most the given frames. */
+  static boolean playerHurtWithin(int most) {
+    int hitPoints = Game.player.stats[0];
+    framesUntil(most, () -> Game.player.stats[0] < hitPoints);
+    return Game.player.stats[0] < hitPoints;
+  }
+
   /** Leaves only the actors of these ids in the mission. */
   static void only(int... ids) {
     Actor[] kept = new Actor[Game.actors.length];

@@ -12,9 +12,8 @@ public class MonsterTest {
     Game.actors[6].setPosition(240, 360);
     int hitPoints = Game.player.stats[0];
 
-    Host.framesUntil(400, () -> Game.player.stats[0] < hitPoints);
+    assertTrue(Host.playerHurtWithin(400));
     int hurt = Game.player.stats[0];
-    assertTrue(hurt < hitPoints);
 
     Game.actors[6] = null;
     Game.actors[8].setPosition(250, 440);

@@ -16,10 +16,7 @@ public class SpriteActorTest {
   @Test
   public void aGunFiresAtThePlayerAndHurtsIt() throws Exception {
     gun();
-    int hitPoints = Game.player.stats[0];
-
-    Host.framesUntil(200, () -> Game.player.stats[0] < hitPoints);
-    assertTrue(Game.player.stats[0] < hitPoints);
+    assertTrue(Host.playerHurtWithin(200));
   }
 
   @Test
