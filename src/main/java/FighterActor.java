@@ -135,11 +135,11 @@ public final class FighterActor
      */
     public final void setState(short state) {
         if (state == 2) {
-            if (stats[15] != -1 && delayB < 0 && MathUtil
+            if (stats[19] != -1 && delayB < 0 && MathUtil
                     .chance(stats[22], 1000)) {
                 attackType = 1;
             } else {
-                if (stats[19] != -1 && delayA < 0 && MathUtil
+                if (stats[15] != -1 && delayA < 0 && MathUtil
                         .chance(stats[18], 1000)) {
                     attackType = 0;
                 } else
@@ -545,11 +545,17 @@ public final class FighterActor
             // The damage is stored as a negative HP change and applied later, when state 3 ends.
             knockback = -l;
             // When out of range, there is a 30% chance the damage is applied at once and the actor
-            // enters state 13 instead of reacting to the hit.
+            // enters state 13 instead of reacting to the hit, or dies as windupState does.
             if (!inRangeOfTarget() &&
                     MathUtil.chance(300, 1000)) {
                 changeHp(knockback);
-                setState((short) 13);
+                if (stats[0] > 0) {
+                    setState((short) 13);
+                } else {
+                    setFlag(1024);
+                    Game.onActorDied(this);
+                    setState((short) 5);
+                }
             } else {
                 switch (k) {
                     case 0:

@@ -55,6 +55,8 @@ public final class Missile {
     int dx = targetX - x;
     int dy = targetY - y;
     int distance = MathUtil.sqrt(dx * dx + dy * dy);
+    int fromX = x;
+    int fromY = y;
 
     if (distance <= SPEED) {
       x = targetX;
@@ -71,7 +73,7 @@ public final class Missile {
         short[] box = actor.getBounds();
 
         if (MathUtil.contains(x, y, box[0], box[1], box[2], box[3])) {
-          actor.takeHit(x, y, kind, damage);
+          actor.takeHit(fromX, fromY, kind, damage);
           return true;
         }
       }

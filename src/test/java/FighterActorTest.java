@@ -21,27 +21,33 @@ public class FighterActorTest {
   }
 
   @Test
-  public void anAttackStartsOnlyWhenConfiguredAndItsDelayHasRunOut() throws Exception {
+  public void eachAttackNeedsItsOwnKindSetAndItsOwnDelayRunOut() throws Exception {
     FighterActor fighter = infantryman();
+    fighter.stats[16] = 8;
+    fighter.stats[17] = 40;
+    fighter.stats[18] = 1000;
     fighter.stats[19] = -1;
+    fighter.stats[20] = 12;
     fighter.stats[22] = 1000;
-    fighter.stats[21] = 40;
     fighter.update();
-
-    fighter.setState((short)10);
-    fighter.setState((short)2);
-    assertEquals(2, fighter.props[3]);
-    fighter.update();
+    assertEquals(8, attack(fighter));
 
     fighter.setState((short)10);
     fighter.setState((short)2);
     assertEquals(10, fighter.props[3]);
 
     fighter.stats[15] = -1;
-    fighter.stats[21] = -1;
-    fighter.update();
+    fighter.stats[19] = 0;
+    assertEquals(12, attack(fighter));
+  }
+
+  /** Asks for an attack and returns the damage of the shot it fires. */
+  private static int attack(FighterActor fighter) {
+    fighter.setState((short)10);
     fighter.setState((short)2);
-    assertEquals(10, fighter.props[3]);
+    assertEquals(2, fighter.props[3]);
+    fighter.update();
+    return ((Missile)Missile.flying.lastElement()).damage;
   }
 
   @Test
@@ -72,5 +78,17 @@ public class FighterActorTest {
     assertEquals(5, fighter.props[3]);
     Host.frames(10);
     assertTrue(fighter.isRemoved());
+  }
+
+  @Test
+  public void aKillingBlowTakenOutOfRangeEndsInDeath() throws Exception {
+    FighterActor fighter = infantryman();
+    fighter.stats[12] = 0;
+    for (int i = 0; i < 100 && fighter.props[3] != 5 && fighter.props[3] != 13; i++) {
+      fighter.setState((short)0);
+      fighter.takeHit(240, 360, 0, 40);
+    }
+    assertEquals(5, fighter.props[3]);
+    assertTrue(fighter.hasFlag(1024));
   }
 }

@@ -54,4 +54,13 @@ public class SpriteActorTest {
     Host.frames(5);
     assertEquals(Monster.waveTable[gun.stats[3]].length / 3, gun.effects.size());
   }
+
+  @Test
+  public void aHeavyShotPushesTheGunStraightAwayFromWhereItCameFrom() throws Exception {
+    SpriteActor gun = gun();
+    Missile.launch(240, 346, 1, 240, 330, 13, 90);
+    Host.frames(2);
+    assertEquals(240, gun.props[8]);
+    assertTrue(gun.props[9] < 330);
+  }
 }
