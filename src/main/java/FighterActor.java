@@ -542,8 +542,9 @@ public final class FighterActor
                     (l >>= 1) < 0) {
                 l = 1;
             }
-            // The damage is stored as a negative HP change and applied later, when state 3 ends.
-            knockback = -l;
+            // The damage is stored as a negative HP change and applied later, when state 3 ends. A
+            // hit taken during state 3 adds to the damage still held.
+            knockback = (props[3] == 3 ? knockback : 0) - l;
             // When out of range, there is a 30% chance the damage is applied at once and the actor
             // enters state 13 instead of reacting to the hit, or dies as windupState does.
             if (!inRangeOfTarget() &&

@@ -64,6 +64,11 @@ public class FighterActorTest {
     fighter.update();
     assertEquals(20, fighter.stats[0]);
     assertEquals(10, fighter.props[3]);
+
+    fighter.takeHit(240, 360, 0, 20);
+    fighter.takeHit(240, 360, 0, 6);
+    fighter.update();
+    assertEquals(4, fighter.stats[0]);
   }
 
   @Test
