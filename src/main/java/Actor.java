@@ -194,7 +194,7 @@ public abstract class Actor {
   }
 
   /** Of the side that fights the player. */
-  public final boolean isPlayerTeam() {
+  public final boolean isHostile() {
     return hasFlag(128) || hasFlag(256);
   }
 
@@ -203,16 +203,11 @@ public abstract class Actor {
     return hasFlag(32) || hasFlag(64);
   }
 
-  // CombatUnit's name for isAllyTeam.
-  public final boolean isEnemyTeam() {
-    return isAllyTeam();
-  }
-
   /** The nearest active actor of the opposing side, the player included; null for neither side. */
   public final Actor findEnemy() {
-    boolean againstPlayer = isPlayerTeam();
-    int count = againstPlayer ? Game.enemyCount : isAllyTeam() ? Game.allyCount : 0;
-    int[] list = againstPlayer ? Game.enemyIndices : Game.allyIndices;
+    boolean againstPlayer = isHostile();
+    int count = againstPlayer ? Game.allyTeamCount : isAllyTeam() ? Game.hostileCount : 0;
+    int[] list = againstPlayer ? Game.allyTeamIndices : Game.hostileIndices;
     Actor nearest = null;
     int nearestDistance = Integer.MAX_VALUE;
 

@@ -453,7 +453,7 @@ public final class CombatUnit extends Actor
 		// units without missile and special attacks just move toward their target
 		if(stats[7] == -1 && stats[10] == -1)
 		{
-			if(isPlayerTeam())
+			if(isHostile())
 			{
 				setState((short) 1);
 
@@ -461,7 +461,7 @@ public final class CombatUnit extends Actor
 
 				action = (short) normalizeDir(action);
 			}
-			else if(isEnemyTeam())
+			else if(isAllyTeam())
 			{
 				if(targetIndex == -2)
 				{
@@ -469,8 +469,8 @@ public final class CombatUnit extends Actor
 					    (state[8] - targetX) + (state[9] - targetY) *
 					    (state[9] - targetY)));
 
-					// Enemy melee-only units chasing the player stop within 60 units and hold
-					// position.
+					// Melee-only units of the player's side following the player stop within 60 units
+					// and hold position.
 					if(distance > 60)
 					{
 						action = directionTo(targetX, targetY, 8);
@@ -876,7 +876,7 @@ public final class CombatUnit extends Actor
 
 			if(allyIndex == -1)
 			{
-				Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, isEnemyTeam() ? 25 : 21, stats[9]);
+				Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, isAllyTeam() ? 25 : 21, stats[9]);
 				return;
 			}
 			else
@@ -884,7 +884,7 @@ public final class CombatUnit extends Actor
 				if(snapshot[14] == snapshot[15])
 				{
 					// the aim has reached its goal, fire at the aim point
-					Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, isEnemyTeam() ? 25 : 21, stats[9]);
+					Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, isAllyTeam() ? 25 : 21, stats[9]);
 					return;
 				}
 				else
@@ -895,7 +895,7 @@ public final class CombatUnit extends Actor
 					int missileX = state[8] + MathUtil.offsetX(stats[14], facingDir);
 					int missileY = state[9] + MathUtil.offsetY(stats[14], facingDir);
 
-					Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], missileX, missileY, isEnemyTeam() ? 25 : 21, stats[9]);
+					Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], missileX, missileY, isAllyTeam() ? 25 : 21, stats[9]);
 					return;
 				}
 			}
@@ -967,7 +967,7 @@ public final class CombatUnit extends Actor
 				spawnPoint = Actor.attachPoint(state[6], (short) 3, state[14], state[8], state[9]);
 			}
 
-			Missile.launch(spawnPoint[0], spawnPoint[1], stats[10], Game.actors[supportIndex].state[8], Game.actors[supportIndex].state[9], isEnemyTeam() ? 25 : 21, stats[12]);
+			Missile.launch(spawnPoint[0], spawnPoint[1], stats[10], Game.actors[supportIndex].state[8], Game.actors[supportIndex].state[9], isAllyTeam() ? 25 : 21, stats[12]);
 			return;
 		}
 
@@ -1111,33 +1111,33 @@ public final class CombatUnit extends Actor
 		targetIndex = -1;
 
 		// collect active opposing actors within view range
-		if(isPlayerTeam())
+		if(isHostile())
 		{
-			for(int i = 0; i < Game.enemyCount; i++)
+			for(int i = 0; i < Game.allyTeamCount; i++)
 			{
-				if(Game.actors[Game.enemyIndices[i]] != null &&
-					Game.actors[Game.enemyIndices[i]].isEnemyTeam() &&
-					Game.actors[Game.enemyIndices[i]].isActive() &&
+				if(Game.actors[Game.allyTeamIndices[i]] != null &&
+					Game.actors[Game.allyTeamIndices[i]].isAllyTeam() &&
+					Game.actors[Game.allyTeamIndices[i]].isActive() &&
 					MathUtil.inRange(0, state[8], state[9], stats[22],
-						stats[23], Game.actors[Game.enemyIndices[i]].state[8],
-						Game.actors[Game.enemyIndices[i]].state[9]))
+						stats[23], Game.actors[Game.allyTeamIndices[i]].state[8],
+						Game.actors[Game.allyTeamIndices[i]].state[9]))
 				{
-					addTarget(Game.enemyIndices[i]);
+					addTarget(Game.allyTeamIndices[i]);
 				}
 			}
 		}
-		else if(isEnemyTeam())
+		else if(isAllyTeam())
 		{
-			for(int i = 0; i < Game.allyCount; i++)
+			for(int i = 0; i < Game.hostileCount; i++)
 			{
-				if(Game.actors[Game.allyIndices[i]] != null &&
-					Game.actors[Game.allyIndices[i]].isPlayerTeam() &&
-					Game.actors[Game.allyIndices[i]].isActive() &&
+				if(Game.actors[Game.hostileIndices[i]] != null &&
+					Game.actors[Game.hostileIndices[i]].isHostile() &&
+					Game.actors[Game.hostileIndices[i]].isActive() &&
 					MathUtil.inRange(0, state[8], state[9], stats[22], stats[23],
-						Game.actors[Game.allyIndices[i]].state[8],
-						Game.actors[Game.allyIndices[i]].state[9]))
+						Game.actors[Game.hostileIndices[i]].state[8],
+						Game.actors[Game.hostileIndices[i]].state[9]))
 				{
-					addTarget(Game.allyIndices[i]);
+					addTarget(Game.hostileIndices[i]);
 				}
 			}
 		}
@@ -1221,16 +1221,16 @@ public final class CombatUnit extends Actor
 					    Game.player.state[9]) * (state[9] -
 					    Game.player.state[9])));
 
-					if (isPlayerTeam())
+					if (isHostile())
 					{
-						// Player-team units prefer the player only when it is strictly nearer than
-						// the nearest opposing actor.
+						// Hostile units prefer the player only when it is strictly nearer than the
+						// nearest opposing actor.
 						if(playerDist < bestDist)
 						{
 							targetIndex = -2;
 						}
 					}
-					else if(isEnemyTeam())
+					else if(isAllyTeam())
 					{
 						// units without any attack go for the player
 						if(stats[7] == -1 && stats[10] == -1)
@@ -1263,38 +1263,38 @@ public final class CombatUnit extends Actor
 		short facingAngle = getAimAngle();
 
 		// collect active opposing actors within attack range of the aim direction
-		if(isEnemyTeam())
+		if(isAllyTeam())
 		{
-			for(int i = 0; i < Game.allyCount; i++)
+			for(int i = 0; i < Game.hostileCount; i++)
 			{
-				if(Game.actors[Game.allyIndices[i]] != null &&
-					Game.actors[Game.allyIndices[i]].isPlayerTeam() &&
-					Game.actors[Game.allyIndices[i]].isActive() &&
+				if(Game.actors[Game.hostileIndices[i]] != null &&
+					Game.actors[Game.hostileIndices[i]].isHostile() &&
+					Game.actors[Game.hostileIndices[i]].isActive() &&
 					MathUtil.inRange(facingAngle, state[8], state[9], stats[13],
-						stats[14], Game.actors[Game.allyIndices[i]].state[8],
-						Game.actors[Game.allyIndices[i]].state[9]))
+						stats[14], Game.actors[Game.hostileIndices[i]].state[8],
+						Game.actors[Game.hostileIndices[i]].state[9]))
 				{
-					addAlly(Game.allyIndices[i]);
+					addAlly(Game.hostileIndices[i]);
 				}
 			}
 		}
-		else if(isPlayerTeam())
+		else if(isHostile())
 		{
-			for(int i = 0; i < Game.enemyCount; i++)
+			for(int i = 0; i < Game.allyTeamCount; i++)
 			{
-				if(Game.actors[Game.enemyIndices[i]] != null &&
-					Game.actors[Game.enemyIndices[i]].isEnemyTeam() &&
-					Game.actors[Game.enemyIndices[i]].isActive() &&
+				if(Game.actors[Game.allyTeamIndices[i]] != null &&
+					Game.actors[Game.allyTeamIndices[i]].isAllyTeam() &&
+					Game.actors[Game.allyTeamIndices[i]].isActive() &&
 					MathUtil.inRange(facingAngle, state[8], state[9], stats[13],
-						stats[14], Game.actors[Game.enemyIndices[i]].state[8],
-						Game.actors[Game.enemyIndices[i]].state[9]))
+						stats[14], Game.actors[Game.allyTeamIndices[i]].state[8],
+						Game.actors[Game.allyTeamIndices[i]].state[9]))
 				{
-					addAlly(Game.enemyIndices[i]);
+					addAlly(Game.allyTeamIndices[i]);
 				}
 			}
 		}
 
-		if(isPlayerTeam())
+		if(isHostile())
 		{
 			playerReachable = MathUtil.inRange(facingAngle, state[8], state[9], stats[13],
 			    stats[14], Game.player.state[8], Game.player.state[9]);
@@ -1357,7 +1357,7 @@ public final class CombatUnit extends Actor
 				}
 
 				// A reachable player overrides any actor target; playerReachable is only ever true
-				// for player-team units.
+				// for hostile units.
 				if(playerReachable)
 				{
 					attackTarget = -2;
@@ -1395,37 +1395,37 @@ public final class CombatUnit extends Actor
 		short facingAngle = getSupportAngle();
 
 		// collect active opposing actors within special range of the body direction
-		if(isEnemyTeam())
+		if(isAllyTeam())
 		{
-			for(int i = 0; i < Game.allyCount; i++)
+			for(int i = 0; i < Game.hostileCount; i++)
 			{
-				if(Game.actors[Game.allyIndices[i]] != null &&
-					Game.actors[Game.allyIndices[i]].isPlayerTeam() &&
-					Game.actors[Game.allyIndices[i]].isActive() &&
-					Actor.hasFlag(Game.actors[Game.allyIndices[i]], 8) &&
+				if(Game.actors[Game.hostileIndices[i]] != null &&
+					Game.actors[Game.hostileIndices[i]].isHostile() &&
+					Game.actors[Game.hostileIndices[i]].isActive() &&
+					Actor.hasFlag(Game.actors[Game.hostileIndices[i]], 8) &&
 					MathUtil.inRange(facingAngle, state[8], state[9],
 						stats[15], stats[16],
-						Game.actors[Game.allyIndices[i]].state[8],
-						Game.actors[Game.allyIndices[i]].state[9]))
+						Game.actors[Game.hostileIndices[i]].state[8],
+						Game.actors[Game.hostileIndices[i]].state[9]))
 				{
-					addSupport(Game.allyIndices[i]);
+					addSupport(Game.hostileIndices[i]);
 				}
 			}
 		}
-		else if(isPlayerTeam())
+		else if(isHostile())
 		{
-			for(int i = 0; i < Game.enemyCount; i++)
+			for(int i = 0; i < Game.allyTeamCount; i++)
 			{
-				if(Game.actors[Game.enemyIndices[i]] != null &&
-					Game.actors[Game.enemyIndices[i]].isEnemyTeam() &&
-					Game.actors[Game.enemyIndices[i]].isActive() &&
-					Actor.hasFlag(Game.actors[Game.enemyIndices[i]], 8) &&
+				if(Game.actors[Game.allyTeamIndices[i]] != null &&
+					Game.actors[Game.allyTeamIndices[i]].isAllyTeam() &&
+					Game.actors[Game.allyTeamIndices[i]].isActive() &&
+					Actor.hasFlag(Game.actors[Game.allyTeamIndices[i]], 8) &&
 					MathUtil.inRange(facingAngle, state[8], state[9],
 						stats[15], stats[16],
-						Game.actors[Game.enemyIndices[i]].state[8],
-						Game.actors[Game.enemyIndices[i]].state[9]))
+						Game.actors[Game.allyTeamIndices[i]].state[8],
+						Game.actors[Game.allyTeamIndices[i]].state[9]))
 				{
-					addSupport(Game.enemyIndices[i]);
+					addSupport(Game.allyTeamIndices[i]);
 				}
 			}
 		}
@@ -1490,64 +1490,64 @@ public final class CombatUnit extends Actor
 					continue;
 				}
 
-				if(isEnemyTeam())
+				if(isAllyTeam())
 				{
-					if(!graspingObject.isEnemyTeam() && graspingObject.isActive() && Actor.hasFlag(graspingObject, 2))
+					if(!graspingObject.isAllyTeam() && graspingObject.isActive() && Actor.hasFlag(graspingObject, 2))
 					{
 						graspingObject.takeHit(state[8] + bounds[0],
 						    state[9] + bounds[1], 2, 1000);
 					}
-					else if(!graspingObject.isEnemyTeam() && graspingObject.isActive() &&
+					else if(!graspingObject.isAllyTeam() && graspingObject.isActive() &&
 							Actor.hasFlag(graspingObject, 2))
 					{
 						graspingObject.takeHit(state[8] + bounds[2],
 						    state[9] + bounds[3], 2, 1000);
 					}
-					else if(!graspingObject.isEnemyTeam() && graspingObject.isActive() &&
+					else if(!graspingObject.isAllyTeam() && graspingObject.isActive() &&
 							Actor.hasFlag(graspingObject, 2))
 					{
 						graspingObject.takeHit(state[8] + bounds[0],
 						    state[9] + bounds[3], 2, 1000);
 					}
-					else if(!graspingObject.isEnemyTeam() && graspingObject.isActive() &&
+					else if(!graspingObject.isAllyTeam() && graspingObject.isActive() &&
 							Actor.hasFlag(graspingObject, 2))
 					{
 						graspingObject.takeHit(state[8] + bounds[2],
 						    state[9] + bounds[1], 2, 1000);
 					}
-					else if(!graspingObject.isEnemyTeam() && graspingObject.isActive() &&
+					else if(!graspingObject.isAllyTeam() && graspingObject.isActive() &&
 							Actor.hasFlag(graspingObject, 2))
 					{
 						graspingObject.takeHit(state[8], state[9], 2, 1000);
 					}
 				}
-				else if(isPlayerTeam())
+				else if(isHostile())
 				{
-					if(!graspingObject.isPlayerTeam() && graspingObject.isActive() &&
+					if(!graspingObject.isHostile() && graspingObject.isActive() &&
 							Actor.hasFlag(graspingObject, 2))
 					{
 						graspingObject.takeHit(state[8] + bounds[0],
 						    state[9] + bounds[1], 2, 1000);
 					}
-					else if(!graspingObject.isPlayerTeam() && graspingObject.isActive() &&
+					else if(!graspingObject.isHostile() && graspingObject.isActive() &&
 							Actor.hasFlag(graspingObject, 2))
 					{
 						graspingObject.takeHit(state[8] + bounds[2],
 								state[9] + bounds[3], 2, 1000);
 					}
-					else if(!graspingObject.isPlayerTeam() && graspingObject.isActive()
+					else if(!graspingObject.isHostile() && graspingObject.isActive()
 							&& Actor.hasFlag(graspingObject, 2))
 					{
 						graspingObject.takeHit(state[8] + bounds[0],
 						    state[9] + bounds[3], 2, 1000);
 					}
-					else if(!graspingObject.isPlayerTeam() && graspingObject.isActive()
+					else if(!graspingObject.isHostile() && graspingObject.isActive()
 							&& Actor.hasFlag(graspingObject, 2))
 					{
 						graspingObject.takeHit(state[8] + bounds[2],
 						    state[9] + bounds[1], 2, 1000);
 					}
-					else if(!graspingObject.isPlayerTeam() && graspingObject.isActive() &&
+					else if(!graspingObject.isHostile() && graspingObject.isActive() &&
 							Actor.hasFlag(graspingObject, 2))
 					{
 						graspingObject.takeHit(state[8], state[9], 2, 1000);

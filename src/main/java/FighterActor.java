@@ -250,9 +250,9 @@ public final class FighterActor
             if (props[7] < 0) {
                 return;
             }
-            // Player-team actors draw with no palette; the others get a palette of their own, made
+            // Hostile actors draw with no palette; the others get a palette of their own, made
             // once per actor.
-            if (isPlayerTeam()) {
+            if (isHostile()) {
                 sprite
                         .draw(graphics, props[7], drawArgs[0], i, j, false,
                                 null);
@@ -465,7 +465,7 @@ public final class FighterActor
                         stats[15],
                         actor.props[8],
                         actor.props[9],
-                        isPlayerTeam() ? 21 : isAllyTeam() ? 25 : 29,
+                        isHostile() ? 21 : isAllyTeam() ? 25 : 29,
                         stats[16]);
             } else if (attackType == 1) {
                 delayB = stats[21];
@@ -475,7 +475,7 @@ public final class FighterActor
                         stats[19],
                         actor.props[8],
                         actor.props[9],
-                        isPlayerTeam() ? 21 : isAllyTeam() ? 25 : 29,
+                        isHostile() ? 21 : isAllyTeam() ? 25 : 29,
                         stats[20]);
             }
         }

@@ -32,10 +32,10 @@ public final class Game extends Canvas implements Runnable {
   /** Indices in actors of every actor in play, the player's side, the other side and neither. */
   public static int[] activeIds = new int[0];
   public static int actorCount;
-  public static int[] enemyIndices = new int[0];
-  public static int enemyCount;
-  public static int[] allyIndices = new int[0];
-  public static int allyCount;
+  public static int[] allyTeamIndices = new int[0];
+  public static int allyTeamCount;
+  public static int[] hostileIndices = new int[0];
+  public static int hostileCount;
   public static int[] minionIndices = new int[0];
   public static int minionCount;
 
@@ -83,8 +83,8 @@ public final class Game extends Canvas implements Runnable {
   public Game() {
     actors = new Actor[128];
     activeIds = new int[128];
-    enemyIndices = new int[128];
-    allyIndices = new int[128];
+    allyTeamIndices = new int[128];
+    hostileIndices = new int[128];
     minionIndices = new int[128];
     effects = new Vector();
     scripts = new Hashtable();
@@ -289,7 +289,7 @@ public final class Game extends Canvas implements Runnable {
 
   /** Rebuilds the lists of actors in play by side and refreshes their bounds. */
   public static void listActors() {
-    actorCount = enemyCount = allyCount = minionCount = 0;
+    actorCount = allyTeamCount = hostileCount = minionCount = 0;
     player.getBounds();
 
     for (int i = 0; i < actors.length; i++) {
@@ -301,9 +301,9 @@ public final class Game extends Canvas implements Runnable {
       actor.getBounds();
       activeIds[actorCount++] = i;
       if (actor.isAllyTeam()) {
-        enemyIndices[enemyCount++] = i;
-      } else if (actor.isPlayerTeam()) {
-        allyIndices[allyCount++] = i;
+        allyTeamIndices[allyTeamCount++] = i;
+      } else if (actor.isHostile()) {
+        hostileIndices[hostileCount++] = i;
       } else if (actor.hasFlag(16)) {
         minionIndices[minionCount++] = i;
       }

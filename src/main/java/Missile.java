@@ -82,7 +82,7 @@ public final class Missile {
   }
 
   private static int side(Actor actor) {
-    return actor.isAllyTeam() ? 4 : actor.isPlayerTeam() ? 8 : 1;
+    return actor.isAllyTeam() ? 4 : actor.isHostile() ? 8 : 1;
   }
 
   public static void paintAll(Graphics g) {

@@ -355,7 +355,7 @@ public final class Monster extends Actor {
       if (this.isAllyTeam()) {
         unit.setFlag(32);
 
-      } else if (this.isPlayerTeam()) {
+      } else if (this.isHostile()) {
         unit.setFlag(128);
       }
 
@@ -463,7 +463,7 @@ public final class Monster extends Actor {
           }
 
           // The missile parameter is 21 when feared, else 25 when confused, else 29.
-          Missile.launch(originX, originY, this.vars[12], targetX, targetY, this.isPlayerTeam() ? 21 : this.isAllyTeam() ? 25 : 29, this.vars[13]);
+          Missile.launch(originX, originY, this.vars[12], targetX, targetY, this.isHostile() ? 21 : this.isAllyTeam() ? 25 : 29, this.vars[13]);
         }
       }
 
@@ -599,7 +599,7 @@ public final class Monster extends Actor {
 
     if (this.canAttack()) {
       if (this.vars[24] == 0 || this.vars[24] == 1 || this.vars[24] == 2) {
-        if (this.isPlayerTeam() || this.hasFlag(256)) { // Fear
+        if (this.isHostile() || this.hasFlag(256)) { // Fear
           Game.drawIcon(graphics, 89, x, y);
 
         } else if (this.isAllyTeam() || this.hasFlag(64)) { // Confuse
@@ -627,22 +627,22 @@ public final class Monster extends Actor {
 
     bounds = this.getBounds();
 
-    if (this.isPlayerTeam()) {
+    if (this.isHostile()) {
       for (i = 0; i < Game.heroes.length; i++) {
         isAlerted |= this.alertUnit(Game.heroes[i], bounds);
       }
 
-      i = Game.enemyCount;
+      i = Game.allyTeamCount;
 
       while (--i >= 0) {
-        isAlerted |= this.alertUnit(Game.actors[Game.enemyIndices[i]], bounds);
+        isAlerted |= this.alertUnit(Game.actors[Game.allyTeamIndices[i]], bounds);
       }
 
     } else if (this.isAllyTeam()) {
-      i = Game.allyCount;
+      i = Game.hostileCount;
 
       while (--i >= 0) {
-        isAlerted |= this.alertUnit(Game.actors[Game.allyIndices[i]], bounds);
+        isAlerted |= this.alertUnit(Game.actors[Game.hostileIndices[i]], bounds);
       }
 
     } else {

@@ -74,13 +74,13 @@ public final class Objective extends Actor {
         done &= Game.compare(Game.ticks, this.vars[13], this.vars[14]);
       }
 
-      // No enemies
+      // The player's side
       if (done && this.vars[15] != -1) {
         count = 0;
 
-        // Counts enemies that are present and not flagged 1024.
-        for (int i = 0; i < Game.enemyCount; i++) {
-          if ((unit = Game.actors[Game.enemyIndices[i]]) != null) {
+        // Counts actors that are present and not flagged 1024.
+        for (int i = 0; i < Game.allyTeamCount; i++) {
+          if ((unit = Game.actors[Game.allyTeamIndices[i]]) != null) {
             if (!unit.hasFlag(1024)) {
               count++;
             }
@@ -90,7 +90,7 @@ public final class Objective extends Actor {
         done &= Game.compare(count, this.vars[15], this.vars[16]);
       }
 
-      // No minions
+      // Minions
       if (done && this.vars[17] != -1) {
         count = 0;
 
@@ -105,13 +105,13 @@ public final class Objective extends Actor {
         done &= Game.compare(count, this.vars[17], this.vars[18]);
       }
 
-      // No bugs
+      // The hostile side
       if (done && this.vars[19] != -1) {
         count = 0;
 
-        for (int i = 0; i < Game.allyCount; i++) {
+        for (int i = 0; i < Game.hostileCount; i++) {
           try {
-            if ((unit = Game.actors[Game.allyIndices[i]]) != null) {
+            if ((unit = Game.actors[Game.hostileIndices[i]]) != null) {
               if (!unit.hasFlag(1024)) {
                 count++;
               }
@@ -141,12 +141,12 @@ public final class Objective extends Actor {
         done |= Game.compare(Game.ticks, this.vars[22], this.vars[23]);
       }
 
-      // Enemies
+      // The player's side
       if (!done && this.vars[24] != -1) {
         count = 0;
 
-        for (int i = 0; i < Game.enemyCount; i++) {
-          if ((unit = Game.actors[Game.enemyIndices[i]]) != null) {
+        for (int i = 0; i < Game.allyTeamCount; i++) {
+          if ((unit = Game.actors[Game.allyTeamIndices[i]]) != null) {
             if (!unit.hasFlag(1024)) {
               count++;
             }
@@ -171,12 +171,12 @@ public final class Objective extends Actor {
         done |= Game.compare(count, this.vars[26], this.vars[27]);
       }
 
-      // Bugs
+      // The hostile side
       if (!done && this.vars[28] != -1) {
         count = 0;
 
-        for (int i = 0; i < Game.allyCount; i++) {
-          if ((unit = Game.actors[Game.allyIndices[i]]) != null) {
+        for (int i = 0; i < Game.hostileCount; i++) {
+          if ((unit = Game.actors[Game.hostileIndices[i]]) != null) {
             if (!unit.hasFlag(1024)) {
               count++;
             }

@@ -783,7 +783,7 @@ public final class PlayerUnit extends Actor {
     targetIndex = -1;
     short angle = currentAimAngle();
     for(int i = 0; i < Game.actorCount; i++) {
-      if(Game.actors[Game.activeIds[i]] != null && Game.actors[Game.activeIds[i]].isPlayerTeam() && Game.actors[Game.activeIds[i]].isActive()) {
+      if(Game.actors[Game.activeIds[i]] != null && Game.actors[Game.activeIds[i]].isHostile() && Game.actors[Game.activeIds[i]].isActive()) {
         if(MathUtil.inArea(angle,
                                    state[8],
                                    state[9],

@@ -207,7 +207,7 @@ public final class SpriteActor
                     stats[12],
                     target.props[8],
                     target.props[9],
-                    isPlayerTeam() ?
+                    isHostile() ?
                             21 :
                             isAllyTeam() ?
                                     25 :
@@ -305,7 +305,7 @@ public final class SpriteActor
             if (props[7] < 0) {
                 return;
             }
-            if (isPlayerTeam()) {
+            if (isHostile()) {
                 sprite
                         .draw(graphics, props[7], drawArgs[0], i, j, false,
                                 null);
