@@ -11,19 +11,19 @@ public final class CombatUnit extends Actor
 	public int targetX = -1;
 	public int targetY = -1;
 	public int[] targets = new int[60]; // indices of actors considered for targeting.
-	public int[] nearbyAllies = new int[10]; // indices of opposing actors currently within attack range
-	public int[] nearbySupport = new int[10]; // indices of opposing actors currently within special range
+	public int[] attackCandidates = new int[10]; // indices of opposing actors currently within attack range
+	public int[] specialCandidates = new int[10]; // indices of opposing actors currently within special range
 	public int aimX = 0;
 	public int aimY = 0;
 	public int turnTick = 0;
 	public int moveTimer = 0;
 	public int specialTimer = 0;
 	public int attackTimer = 0;
-	public int allyIndex = -1;
+	public int attackSlot = -1;
 	public int targetIndex = -1;
 	// -1 means no target, -2 the player, otherwise an actor index
 	public int attackTarget = -1;
-	public int supportIndex = -1;
+	public int specialTarget = -1;
 	// 0-7: move in that direction, 8: hold position, 9: attack
 	private short action = 0;
 	public static final short[][][] frameTable = {{{0, 0, 0, 0, 0, 0, 0, 0}, {13, 14, 15, 16, 17, 18, 19, 20}, new short[0],
@@ -127,9 +127,9 @@ public final class CombatUnit extends Actor
 		{
 			scanTargets();
 			computeTargetPoint();
-			scanAllies();
+			scanAttackCandidates();
 			computeAimPoint();
-			scanSupport();
+			scanSpecialCandidates();
 			chooseAction();
 		}
 
@@ -818,7 +818,7 @@ public final class CombatUnit extends Actor
 	public final boolean isAttackReady()
 	{
 
-		if(stats[7] < 0 || allyIndex == -1)
+		if(stats[7] < 0 || attackSlot == -1)
 		{
 			return false;
 		}
@@ -874,7 +874,7 @@ public final class CombatUnit extends Actor
 				addEffect(state[6], (short) 2, spawnPoint[0], spawnPoint[1], 0, 0, true, (byte) 1, 100);
 			}
 
-			if(allyIndex == -1)
+			if(attackSlot == -1)
 			{
 				Missile.launch(spawnPoint[0], spawnPoint[1], stats[7], aimX, aimY, isAllyTeam() ? 25 : 21, stats[9]);
 				return;
@@ -908,7 +908,7 @@ public final class CombatUnit extends Actor
 	}
 
 	/**
-	 * The special needs a target in range and the reload count stats[11] reached; supportIndex is
+	 * The special needs a target in range and the reload count stats[11] reached; specialTarget is
 	 * always the first opposing actor collected.
 	 */
 	public final boolean isSpecialReady()
@@ -919,7 +919,7 @@ public final class CombatUnit extends Actor
 			return false;
 		}
 
-		if(supportIndex != -1)
+		if(specialTarget != -1)
 		{
 			if(specialTimer >= stats[11])
 			{
@@ -967,7 +967,7 @@ public final class CombatUnit extends Actor
 				spawnPoint = Actor.attachPoint(state[6], (short) 3, state[14], state[8], state[9]);
 			}
 
-			Missile.launch(spawnPoint[0], spawnPoint[1], stats[10], Game.actors[supportIndex].state[8], Game.actors[supportIndex].state[9], isAllyTeam() ? 25 : 21, stats[12]);
+			Missile.launch(spawnPoint[0], spawnPoint[1], stats[10], Game.actors[specialTarget].state[8], Game.actors[specialTarget].state[9], isAllyTeam() ? 25 : 21, stats[12]);
 			return;
 		}
 
@@ -1243,22 +1243,22 @@ public final class CombatUnit extends Actor
 		}
 	}
 
-	public final void scanAllies()
+	public final void scanAttackCandidates()
 	{
 
-		// Units without a missile skip the scan entirely, leaving allyIndex and attackTarget as
+		// Units without a missile skip the scan entirely, leaving attackSlot and attackTarget as
 		// they were.
 		if(stats[7] == -1)
 		{
 			return;
 		}
 
-		for(int i = 0; i < nearbyAllies.length; i++)
+		for(int i = 0; i < attackCandidates.length; i++)
 		{
-			nearbyAllies[i] = -1;
+			attackCandidates[i] = -1;
 		}
 
-		allyIndex = -1;
+		attackSlot = -1;
 
 		short facingAngle = getAimAngle();
 
@@ -1274,7 +1274,7 @@ public final class CombatUnit extends Actor
 						stats[14], Game.actors[Game.hostileIndices[i]].state[8],
 						Game.actors[Game.hostileIndices[i]].state[9]))
 				{
-					addAlly(Game.hostileIndices[i]);
+					addAttackCandidate(Game.hostileIndices[i]);
 				}
 			}
 		}
@@ -1289,7 +1289,7 @@ public final class CombatUnit extends Actor
 						stats[14], Game.actors[Game.allyTeamIndices[i]].state[8],
 						Game.actors[Game.allyTeamIndices[i]].state[9]))
 				{
-					addAlly(Game.allyTeamIndices[i]);
+					addAttackCandidate(Game.allyTeamIndices[i]);
 				}
 			}
 		}
@@ -1304,17 +1304,17 @@ public final class CombatUnit extends Actor
 			playerReachable = false;
 		}
 
-		chooseAlly(false);
+		chooseAttackTarget(false);
 	}
 
-	public final void addAlly(int actorIndex)
+	public final void addAttackCandidate(int actorIndex)
 	{
 
-		for(int i = 0; i < nearbyAllies.length; i++)
+		for(int i = 0; i < attackCandidates.length; i++)
 		{
-			if(nearbyAllies[i] == -1)
+			if(attackCandidates[i] == -1)
 			{
-				nearbyAllies[i] = actorIndex;
+				attackCandidates[i] = actorIndex;
 
 				break;
 			}
@@ -1322,38 +1322,38 @@ public final class CombatUnit extends Actor
 	}
 
 	/**
-	 * allyIndex is a slot in nearbyAllies while attackTarget is the actor index itself; both
+	 * attackSlot is a slot in attackCandidates while attackTarget is the actor index itself; both
 	 * become -2 for the player and -1 for none.
 	 */
-	public final void chooseAlly(boolean refresh)
+	public final void chooseAttackTarget(boolean refresh)
 	{
 
 		if(!refresh)
 		{
-			if(nearbyAllies[0] != -1)
+			if(attackCandidates[0] != -1)
 			{
 				boolean focusFound = false;
 
-				for(int i = 0; i < nearbyAllies.length; i++)
+				for(int i = 0; i < attackCandidates.length; i++)
 				{
-					if(nearbyAllies[i] == -1)
+					if(attackCandidates[i] == -1)
 					{
 						break;
 					}
 
-					if(nearbyAllies[i] == attackTarget)
+					if(attackCandidates[i] == attackTarget)
 					{
 						// keep the current attack target while it stays in range
 						focusFound = true;
-						allyIndex = i;
+						attackSlot = i;
 						break;
 					}
 				}
 
 				if(!focusFound)
 				{
-					attackTarget = nearbyAllies[0];
-					allyIndex = 0;
+					attackTarget = attackCandidates[0];
+					attackSlot = 0;
 				}
 
 				// A reachable player overrides any actor target; playerReachable is only ever true
@@ -1361,24 +1361,24 @@ public final class CombatUnit extends Actor
 				if(playerReachable)
 				{
 					attackTarget = -2;
-					allyIndex = -2;
+					attackSlot = -2;
 				}
 			}
 			else
 			{
 				attackTarget = -1;
-				allyIndex = -1;
+				attackSlot = -1;
 
 				if(playerReachable)
 				{
 					attackTarget = -2;
-					allyIndex = -2;
+					attackSlot = -2;
 				}
 			}
 		}
 	}
 
-	public final void scanSupport()
+	public final void scanSpecialCandidates()
 	{
 
 		if(stats[10] == -1)
@@ -1386,13 +1386,13 @@ public final class CombatUnit extends Actor
 			return;
 		}
 
-		for(int i = 0; i < nearbySupport.length; i++)
+		for(int i = 0; i < specialCandidates.length; i++)
 		{
-			nearbySupport[i] = -1;
+			specialCandidates[i] = -1;
 		}
 
 		// The special is aimed along the body facing, not the free aim.
-		short facingAngle = getSupportAngle();
+		short facingAngle = getSpecialAngle();
 
 		// collect active opposing actors within special range of the body direction
 		if(isAllyTeam())
@@ -1408,7 +1408,7 @@ public final class CombatUnit extends Actor
 						Game.actors[Game.hostileIndices[i]].state[8],
 						Game.actors[Game.hostileIndices[i]].state[9]))
 				{
-					addSupport(Game.hostileIndices[i]);
+					addSpecialCandidate(Game.hostileIndices[i]);
 				}
 			}
 		}
@@ -1425,42 +1425,42 @@ public final class CombatUnit extends Actor
 						Game.actors[Game.allyTeamIndices[i]].state[8],
 						Game.actors[Game.allyTeamIndices[i]].state[9]))
 				{
-					addSupport(Game.allyTeamIndices[i]);
+					addSpecialCandidate(Game.allyTeamIndices[i]);
 				}
 			}
 		}
 
-		chooseSupport();
+		chooseSpecialTarget();
 	}
 
-	public final void addSupport(int actorIndex)
+	public final void addSpecialCandidate(int actorIndex)
 	{
 
-		for(int i = 0; i < nearbySupport.length; i++)
+		for(int i = 0; i < specialCandidates.length; i++)
 		{
-			if(nearbySupport[i] == -1)
+			if(specialCandidates[i] == -1)
 			{
-				nearbySupport[i] = actorIndex;
+				specialCandidates[i] = actorIndex;
 
 				break;
 			}
 		}
 	}
 
-	public final void chooseSupport()
+	public final void chooseSpecialTarget()
 	{
 
-		if(nearbySupport[0] == -1)
+		if(specialCandidates[0] == -1)
 		{
-			supportIndex = -1;
+			specialTarget = -1;
 		}
 		else
 		{
-			supportIndex = nearbySupport[0];
+			specialTarget = specialCandidates[0];
 		}
 	}
 
-	public final short getSupportAngle()
+	public final short getSpecialAngle()
 	{
 
 		return directionToAngle(state[14], 8);

@@ -50,7 +50,7 @@ public final class PlayerUnit extends Actor {
     primaryFiring = false;
     targetIndex = -1;
     targetId = -1;
-    healTargetId = -1;
+    secondaryTargetId = -1;
     addEffect((short)Game.spriteIds[71], (short)77, state[8], state[9], -3, -20, false, (byte)-1, 100);
   }
 
@@ -75,7 +75,7 @@ public final class PlayerUnit extends Actor {
     updateCooldown(false);
     readInput();
     scanTargets();
-    scanHealTargets();
+    scanSecondaryTargets();
     updateAim();
     clearFlags();
     if(isRemoved()) {
@@ -631,7 +631,7 @@ public final class PlayerUnit extends Actor {
 
   public int[] targetsInRange = new int[10];
 
-  public int[] healTargets = new int[10];
+  public int[] secondaryTargets = new int[10];
 
   public int targetIndex = -1;
 
@@ -647,13 +647,13 @@ public final class PlayerUnit extends Actor {
 
   public int targetId = -1;
 
-  public int healTargetId = -1;
+  public int secondaryTargetId = -1;
 
   public static int chargeTicks = 0;
 
   public final boolean canSecondary() {
     if(stats[10] >= 0) {
-      if(healTargetId != -1) {
+      if(secondaryTargetId != -1) {
         if(secondaryTick >= stats[11]) {
           return true;
         }
@@ -679,9 +679,9 @@ public final class PlayerUnit extends Actor {
         } else if(stats[21] == 1) {
           spawnPoint = Actor.attachPoint(state[6], (short)3, state[14], state[8], state[9]);
         }
-        // canSecondary requires healTargetId to be set, so this index points at the target chosen
-        // in this frame's scan.
-        Missile.launch(spawnPoint[0], spawnPoint[1], stats[10], Game.actors[healTargetId].state[8], Game.actors[healTargetId].state[9], 25, stats[12]);
+        // canSecondary requires secondaryTargetId to be set, so this index points at the target
+        // chosen in this frame's scan.
+        Missile.launch(spawnPoint[0], spawnPoint[1], stats[10], Game.actors[secondaryTargetId].state[8], Game.actors[secondaryTargetId].state[9], 25, stats[12]);
       } else if(secondaryTick < stats[11]) {
         secondaryTick++;
       }
@@ -871,13 +871,13 @@ public final class PlayerUnit extends Actor {
     return rt1;
   }
 
-  public final void scanHealTargets() {
-    for(int j = 0; j < healTargets.length; j++) {
-      healTargets[j] = -1;
+  public final void scanSecondaryTargets() {
+    for(int j = 0; j < secondaryTargets.length; j++) {
+      secondaryTargets[j] = -1;
     }
-    short angle = healAngle();
+    short angle = secondaryAngle();
     for(int i = 0; i < Game.actorCount; i++) {
-      // Heal candidates must carry flag 128 or 256, have type 8, be active and lie in the
+      // Secondary targets must carry flag 128 or 256, have type 8, be active and lie in the
       // body-heading cone given by stats[16] and stats[18]. The first match is chosen.
       if(Game.actors[Game.activeIds[i]] != null && (Game.actors[Game.activeIds[i]].hasFlag(128) || Game.actors[Game.activeIds[i]].hasFlag(256)) && Actor.hasFlag(Game.actors[Game.activeIds[i]], 8) && Game.actors[Game.activeIds[i]].isActive()) {
         if(MathUtil.inArea(angle,
@@ -887,31 +887,31 @@ public final class PlayerUnit extends Actor {
                                    stats[18],
                                    Game.actors[Game.activeIds[i]].state[8],
                                    Game.actors[Game.activeIds[i]].state[9])) {
-          addHealTarget(Game.activeIds[i]);
+          addSecondaryTarget(Game.activeIds[i]);
         }
       }
     }
-    selectHealTarget();
+    selectSecondaryTarget();
   }
 
-  public final void addHealTarget(int i) {
-    for(int j = 0; j < healTargets.length; j++) {
-      if(healTargets[j] == -1) {
-        healTargets[j] = i;
+  public final void addSecondaryTarget(int i) {
+    for(int j = 0; j < secondaryTargets.length; j++) {
+      if(secondaryTargets[j] == -1) {
+        secondaryTargets[j] = i;
         return;
       }
     }
   }
 
-  public final void selectHealTarget() {
-    if(healTargets[0] == -1) {
-      healTargetId = -1;
+  public final void selectSecondaryTarget() {
+    if(secondaryTargets[0] == -1) {
+      secondaryTargetId = -1;
     } else {
-      healTargetId = healTargets[0];
+      secondaryTargetId = secondaryTargets[0];
     }
   }
 
-  public final short healAngle() {
+  public final short secondaryAngle() {
     return Actor.directionToAngle(state[14], 8);
   }
 
