@@ -39,7 +39,6 @@ public final class AnimEffect {
     if(this.phase == actorState) {
       applyOffset();
 
-      Object o = null;
       // A bad sprite index is printed and swallowed, so one broken effect does not stop the frame.
       // The cycle check below still runs.
       try {

@@ -94,38 +94,38 @@ public final class FighterActor
     }
 
     public final void setFrame() {
-        int i = 0;
+        int subMode = 0;
         switch (props[3]) {
             case 2:
-                i = attackType;
+                subMode = attackType;
                 break;
 
             case 3:
-                i = moveDir;
+                subMode = moveDir;
                 break;
 
             default:
                 break;
         }
-        int j = 0;
+        int animation = 0;
         switch (stats[7]) {
             case 0:
                 // Row is the current state, column is facing plus eight times the sub-mode, so a
                 // facing of 3 with sub-mode 1 reads entry 11. Only the state-2 and state-3 rows
                 // hold sixteen entries, so a non-zero sub-mode in any other state would read past
                 // the row.
-                j = frameTable[props[3]][props[14] + (i << 3)];
+                animation = frameTable[props[3]][props[14] + (subMode << 3)];
                 break;
 
             case 1:
-                j = frameTableAlt[props[3]][props[14] + (i << 3)];
+                animation = frameTableAlt[props[3]][props[14] + (subMode << 3)];
                 break;
 
             default:
                 break;
         }
-        // If stats[7] is neither 0 nor 1, j stays 0 and action 0 is shown.
-        super.setAnimation((short) j);
+        // If stats[7] is neither 0 nor 1, animation stays 0 and action 0 is shown.
+        super.setAnimation(animation);
     }
 
     /**
@@ -232,8 +232,7 @@ public final class FighterActor
         return true;
     }
 
-    public final void paint(Graphics graphics, int i, int j) {
-        Object unused = null;
+    public final void paint(Graphics graphics, int x, int y) {
         try {
             short spriteId;
             if ((spriteId = props[6]) < 0) {
@@ -254,7 +253,7 @@ public final class FighterActor
             // once per actor.
             if (isHostile()) {
                 sprite
-                        .draw(graphics, props[7], drawArgs[0], i, j, false,
+                        .draw(graphics, props[7], drawArgs[0], x, y, false,
                                 null);
             } else {
                 if (pointBuffer == null &&
@@ -269,21 +268,20 @@ public final class FighterActor
                     return;
                 }
                 sprite
-                        .draw(graphics, props[7], drawArgs[0], i, j, false,
+                        .draw(graphics, props[7], drawArgs[0], x, y, false,
                                 pointBuffer);
             }
-            paintAttachments(graphics, i, j);
+            paintAttachments(graphics, x, y);
         } catch (Exception exception) {
-            Exception caught = exception;
             exception.printStackTrace();
         }
         if (isAlive()) {
-            paintHealthBar(graphics, i, j);
+            paintHealthBar(graphics, x, y);
         }
     }
 
-    public final void setDelay(short i) {
-        stats[10] = i;
+    public final void setDelay(short delay) {
+        stats[10] = delay;
     }
 
     private boolean advanceTimer() {
@@ -525,7 +523,7 @@ public final class FighterActor
         }
     }
 
-    public final boolean takeHit(int i, int j, int k, int l) {
+    public final boolean takeHit(int sourceX, int sourceY, int kind, int damage) {
         // Hits are ignored while dead and in states 7 to 9. A return of false tells the caller the
         // hit did not land.
         if (isAlive() &&
@@ -539,12 +537,12 @@ public final class FighterActor
             // damage is halved while in state 10 or 11
             if ((props[3] == 10 ||
                     props[3] == 11) &&
-                    (l >>= 1) < 0) {
-                l = 1;
+                    (damage >>= 1) < 0) {
+                damage = 1;
             }
             // The damage is stored as a negative HP change and applied later, when state 3 ends. A
             // hit taken during state 3 adds to the damage still held.
-            knockback = (props[3] == 3 ? knockback : 0) - l;
+            knockback = (props[3] == 3 ? knockback : 0) - damage;
             // When out of range, there is a 30% chance the damage is applied at once and the actor
             // enters state 13 instead of reacting to the hit, or dies as windupState does.
             if (!inRangeOfTarget() &&
@@ -558,7 +556,7 @@ public final class FighterActor
                     setState((short) 5);
                 }
             } else {
-                switch (k) {
+                switch (kind) {
                     case 0:
                     case 2:
                         moveDir = 0;
@@ -569,7 +567,7 @@ public final class FighterActor
                         // A hit of kind 1 also records the direction the blow came from, so
                         // windupState can slide the actor along it.
                         angle =
-                                (short) Actor.angleToDirection(angleTo(i, j));
+                                (short) Actor.angleToDirection(angleTo(sourceX, sourceY));
                         break;
 
                     default:
@@ -635,29 +633,29 @@ public final class FighterActor
     }
 
     public final void trySwing() {
-        short i;
+        short speed;
         // moves along the hit angle with the knockback speed temporarily in place of the normal one
-        if ((i = (short) getKnockbackSpeed()) != 0) {
-            short i1 = stats[2];
-            stats[2] = i;
+        if ((speed = getKnockbackSpeed()) != 0) {
+            short savedSpeed = stats[2];
+            stats[2] = speed;
             move(angle);
             // Restored straight after the move, so the knockback speed affects only this one step.
-            stats[2] = i1;
+            stats[2] = savedSpeed;
         }
     }
 
     public final boolean inStrikeRange() {
         short box[];
-        short i = (box = getBounds())[0];
-        short j = box[1];
-        short k = box[2];
-        short l = box[3];
+        short left = (box = getBounds())[0];
+        short top = box[1];
+        short right = box[2];
+        short bottom = box[3];
         Actor actor;
         if ((actor = findEnemy()) != null &&
                 MathUtil.inArea(Actor.directionToAngle(props[14],
                         8),
-                        i + k >> 1,
-                        j + l >> 1,
+                        left + right >> 1,
+                        top + bottom >> 1,
                         stats[13],
                         stats[14],
                         actor.props[8],
@@ -670,14 +668,14 @@ public final class FighterActor
 
     public final boolean inRangeOfTarget() {
         short box[];
-        short i = (box = getBounds())[0];
-        short j = box[1];
-        short k = box[2];
-        short l = box[3];
+        short left = (box = getBounds())[0];
+        short top = box[1];
+        short right = box[2];
+        short bottom = box[3];
         Actor actor;
         if ((actor = findEnemy()) != null &&
-                MathUtil.inArea(0, i + k >> 1,
-                        j + l >> 1,
+                MathUtil.inArea(0, left + right >> 1,
+                        top + bottom >> 1,
                         stats[11],
                         stats[12],
                         actor.props[8],

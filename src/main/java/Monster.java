@@ -686,7 +686,6 @@ public final class Monster extends Actor {
       return false;
     }
 
-    int unused = 0;
     unit.takeHit(this.props[8], this.props[9], 1, this.vars[13]);
 
     return true;

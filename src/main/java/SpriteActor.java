@@ -235,7 +235,7 @@ public final class SpriteActor
         stats[2] = val;
     }
 
-    public final boolean takeHit(int i, int j, int k, int l) {
+    public final boolean takeHit(int sourceX, int sourceY, int kind, int damage) {
         if (!isAlive()) {
             return false;
         }
@@ -244,51 +244,50 @@ public final class SpriteActor
         }
         // Only kind-1 hits stronger than 20 push the actor back. The pushback takes 1, 2, 3 or 7
         // steps for damage up to 50, 80, 110 and above.
-        if (k == 1 &&
-                l > 20) {
-            if (l >= 20 && l <= 50) {
+        if (kind == 1 &&
+                damage > 20) {
+            if (damage >= 20 && damage <= 50) {
                 knockbackLevel = 1;
-            } else if (l > 50 && l <= 80) {
+            } else if (damage > 50 && damage <= 80) {
                 knockbackLevel = 2;
-            } else if (l > 80 && l <= 110) {
+            } else if (damage > 80 && damage <= 110) {
                 knockbackLevel = 3;
             } else {
                 knockbackLevel = 7;
             }
             setCooldown(knockbackLevel);
-            // The push points away from the hit point (i, j).
+            // The push points away from the hit point (sourceX, sourceY).
             heading =
                     Actor.directionOf(props[8] -
-                            i,
+                            sourceX,
                             props[9] -
-                                    j,
+                                    sourceY,
                             8);
         }
-        changeHp(-l);
+        changeHp(-damage);
         if (stats[0] <= 0) {
             setState((short) 4);
             onDeath();
             // A killing blow still makes the first pushback step. The remaining steps come from
             // recoverState in state 5.
-            if (k == 1 &&
-                    l > 20) {
+            if (kind == 1 &&
+                    damage > 20) {
                 move(heading);
             }
-        } else if (k == 1 &&
-                l > 20) {
+        } else if (kind == 1 &&
+                damage > 20) {
             move(heading);
             setState((short) 3);
         }
         return true;
     }
 
-    public final void paint(Graphics graphics, int i, int j) {
+    public final void paint(Graphics graphics, int x, int y) {
         if (props[3] == 0 ||
                 props[3] == 3) {
             drawArgs[0] =
                     props[14];
         }
-        Object unused = null;
         try {
             short spriteId;
             if ((spriteId = props[6]) < 0) {
@@ -307,7 +306,7 @@ public final class SpriteActor
             }
             if (isHostile()) {
                 sprite
-                        .draw(graphics, props[7], drawArgs[0], i, j, false,
+                        .draw(graphics, props[7], drawArgs[0], x, y, false,
                                 null);
             } else {
                 if (palette == null &&
@@ -328,34 +327,33 @@ public final class SpriteActor
                 sprite.draw(graphics,
                         props[7],
                         drawArgs[0],
-                        i,
-                        j,
+                        x,
+                        y,
                         false,
                         palette);
             }
         } catch (Exception exception) {
-            Exception caught = exception;
             exception.printStackTrace();
         }
-        paintOverlay(graphics, i, j, 100);
+        paintOverlay(graphics, x, y, 100);
         if (isAlive()) {
-            paintHealthBar(graphics, i, j);
+            paintHealthBar(graphics, x, y);
         }
-        paintAttachments(graphics, i, j);
+        paintAttachments(graphics, x, y);
         paintMarker(graphics);
     }
 
     public final boolean canSeeTarget() {
         short box[];
-        short i = (box = getBounds())[0];
-        short j = box[1];
-        short k = box[2];
-        short l = box[3];
+        short left = (box = getBounds())[0];
+        short top = box[1];
+        short right = box[2];
+        short bottom = box[3];
         Actor actor;
         if ((actor = findEnemy()) != null &&
                 MathUtil.inArea(0,
-                        i + k >> 1,
-                        j + l >> 1,
+                        left + right >> 1,
+                        top + bottom >> 1,
                         stats[8],
                         stats[9],
                         actor.props[8],
