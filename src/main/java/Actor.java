@@ -246,11 +246,6 @@ public abstract class Actor {
     return move(direction);
   }
 
-  // CombatUnit's name for move.
-  public final boolean faceAngle(int direction) {
-    return move(direction);
-  }
-
   public final void setPosition(int x, int y) {
     props[8] = (short)x;
     props[9] = (short)y;

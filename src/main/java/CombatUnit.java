@@ -241,13 +241,13 @@ public final class CombatUnit extends Actor
 				if(turnTowardDirection())
 				{
 					setCooldown(stats[21]);
-					faceAngle(action);
+					move(action);
 				}
 				else
 				{
 					setFrame();
 					setCooldown((short)2);
-					faceAngle(action);
+					move(action);
 				}
 
 				turnAimTowardTarget();
@@ -265,7 +265,7 @@ public final class CombatUnit extends Actor
 					stats[2]--;
 				}
 
-				faceAngle(state[14]);
+				move(state[14]);
 				return;
 			case 9:
 				if(isAttackReady())
@@ -364,7 +364,7 @@ public final class CombatUnit extends Actor
 	public final void stepAiming()
 	{
 
-		faceAngle(aimAngle);
+		move(aimAngle);
 
 		stats[2]--;
 
@@ -425,19 +425,19 @@ public final class CombatUnit extends Actor
 			Game.onActorDied(this);
 
 			// State 4 is entered after the unit is removed from the game, so the following
-			// faceAngle only affects its death drift.
+			// move only affects its death drift.
 			setState((short) 4);
 
 			if(attackType == 1 && damage > 20)
 			{
-				faceAngle(aimAngle);
+				move(aimAngle);
 			}
 		}
 		else
 		{
 			if(attackType == 1 && damage > 20)
 			{
-				faceAngle(aimAngle);
+				move(aimAngle);
 				setState((short) 3);
 			}
 		}
@@ -1640,7 +1640,7 @@ public final class CombatUnit extends Actor
 		{
 			stats[2]--;
 
-			faceAngle(aimAngle);
+			move(aimAngle);
 		}
 
 		if(isAnimDone())
@@ -1685,7 +1685,7 @@ public final class CombatUnit extends Actor
 
 				if(turnTowardDirection())
 				{
-					faceAngle(action);
+					move(action);
 
 					if(stats[2] < stats[21])
 					{
@@ -1720,7 +1720,7 @@ public final class CombatUnit extends Actor
 					stats[2]--;
 				}
 
-				faceAngle(state[14]);
+				move(state[14]);
 				return;
 			case 9:
 				if(isAttackReady())

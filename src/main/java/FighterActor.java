@@ -29,15 +29,15 @@ public final class FighterActor
 
     private int attackType;
 
-    private int moveDir;
+    private int hitReaction;
     private int cooldown;
     private int delayA;
     private int delayB;
-    public short savedFrame;
-    public short[] pointBuffer;
+    public short normalSpeed;
+    public short[] palette;
     private int timer;
     public Actor target;
-    private int knockback;
+    private int heldDamage;
     public short angle;
 
     public FighterActor() {
@@ -101,7 +101,7 @@ public final class FighterActor
                 break;
 
             case 3:
-                subMode = moveDir;
+                subMode = hitReaction;
                 break;
 
             default:
@@ -151,10 +151,10 @@ public final class FighterActor
         // entering state 11 swaps in its own movement speed, leaving it restores the old one
         if (prevState != 11 && props[3] == 11) {
             // Keeps the normal speed here so it can be put back when state 11 ends.
-            savedFrame = stats[2];
+            normalSpeed = stats[2];
             stats[2] = stats[8];
         } else if (prevState == 11 && props[3] != 11) {
-            stats[2] = savedFrame;
+            stats[2] = normalSpeed;
         }
     }
 
@@ -256,20 +256,20 @@ public final class FighterActor
                         .draw(graphics, props[7], drawArgs[0], x, y, false,
                                 null);
             } else {
-                if (pointBuffer == null &&
+                if (palette == null &&
                         props[6] != -1) {
-                    pointBuffer =
+                    palette =
                             Actor.sprites[props[6]]
                                     .createPalette();
                     // Entry 0 of the new palette is set to 256 before first use.
-                    pointBuffer[0] = 256;
+                    palette[0] = 256;
                 }
-                if (pointBuffer == null) {
+                if (palette == null) {
                     return;
                 }
                 sprite
                         .draw(graphics, props[7], drawArgs[0], x, y, false,
-                                pointBuffer);
+                                palette);
             }
             paintAttachments(graphics, x, y);
         } catch (Exception exception) {
@@ -542,12 +542,12 @@ public final class FighterActor
             }
             // The damage is stored as a negative HP change and applied later, when state 3 ends. A
             // hit taken during state 3 adds to the damage still held.
-            knockback = (props[3] == 3 ? knockback : 0) - damage;
+            heldDamage = (props[3] == 3 ? heldDamage : 0) - damage;
             // When out of range, there is a 30% chance the damage is applied at once and the actor
             // enters state 13 instead of reacting to the hit, or dies as windupState does.
             if (!inRangeOfTarget() &&
                     MathUtil.chance(300, 1000)) {
-                changeHp(knockback);
+                changeHp(heldDamage);
                 if (stats[0] > 0) {
                     setState((short) 13);
                 } else {
@@ -559,11 +559,11 @@ public final class FighterActor
                 switch (kind) {
                     case 0:
                     case 2:
-                        moveDir = 0;
+                        hitReaction = 0;
                         break;
 
                     case 1:
-                        moveDir = 1;
+                        hitReaction = 1;
                         // A hit of kind 1 also records the direction the blow came from, so
                         // windupState can slide the actor along it.
                         angle =
@@ -584,7 +584,7 @@ public final class FighterActor
     public final void windupState() {
         stateTicks++;
         boolean flag = false;
-        switch (moveDir) {
+        switch (hitReaction) {
             case 0:
                 flag = true;
                 break;
@@ -600,9 +600,9 @@ public final class FighterActor
         // Sub-mode 0 finishes at once; sub-mode 1 finishes when the animation does. Only then is
         // the held damage applied and life or death decided.
         if (flag) {
-            changeHp(knockback);
+            changeHp(heldDamage);
             if (stats[0] > 0) {
-                moveDir = 0;
+                hitReaction = 0;
                 cooldown = 25;
                 setState((short) 10);
             } else {
