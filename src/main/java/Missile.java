@@ -46,7 +46,7 @@ public final class Missile {
 
       if (missile.step()) {
         flying.removeElementAt(i);
-        Game.addEffect((short)Game.spriteIds[71], (short)13, missile.x, missile.y, 0, 0, true, 1, 0);
+        Game.addEffect(Game.spriteIds[71], (short)13, missile.x, missile.y, 0, 0, true, 1, 0);
       }
     }
   }

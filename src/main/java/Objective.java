@@ -38,7 +38,7 @@ public final class Objective extends Actor {
     this.clearFlag(16);
   }
 
-  public final void updateFrame() {
+  public final void setFrame() {
   }
 
   public final boolean update() {

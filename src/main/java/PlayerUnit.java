@@ -859,16 +859,16 @@ public final class PlayerUnit extends Actor {
   }
 
   public final short currentAimAngle() {
-    short rt1;
-    int dirPov;
+    short angle;
+    int directions;
     if(stats[21] == 0) {
-      dirPov = 16;
-      rt1 = Actor.directionToAngle(stateCopy[14], dirPov);
+      directions = 16;
+      angle = Actor.directionToAngle(stateCopy[14], directions);
     } else {
-      dirPov = 8;
-      rt1 = Actor.directionToAngle(stateCopy[14], dirPov);
+      directions = 8;
+      angle = Actor.directionToAngle(stateCopy[14], directions);
     }
-    return rt1;
+    return angle;
   }
 
   public final void scanSecondaryTargets() {
