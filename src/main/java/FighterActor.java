@@ -183,7 +183,7 @@ public final class FighterActor
                 break;
 
             case 3:
-                windupState();
+                hitReactionState();
                 break;
 
             case 5:
@@ -348,14 +348,14 @@ public final class FighterActor
 
     public final boolean canEngage() {
         short box[];
-        short i = (box = getBounds())[0];
-        short j = box[1];
-        short k = box[2];
-        short l = box[3];
+        short left = (box = getBounds())[0];
+        short top = box[1];
+        short right = box[2];
+        short bottom = box[3];
         Actor actor;
         if ((actor = findTarget()) != null &&
-                MathUtil.inArea(0, i + k >> 1,
-                        j + l >> 1,
+                MathUtil.inArea(0, left + right >> 1,
+                        top + bottom >> 1,
                         stats[11],
                         stats[12],
                         actor.props[8],
@@ -544,7 +544,7 @@ public final class FighterActor
             // hit taken during state 3 adds to the damage still held.
             heldDamage = (props[3] == 3 ? heldDamage : 0) - damage;
             // When out of range, there is a 30% chance the damage is applied at once and the actor
-            // enters state 13 instead of reacting to the hit, or dies as windupState does.
+            // enters state 13 instead of reacting to the hit, or dies as hitReactionState does.
             if (!inRangeOfTarget() &&
                     MathUtil.chance(300, 1000)) {
                 changeHp(heldDamage);
@@ -565,7 +565,7 @@ public final class FighterActor
                     case 1:
                         hitReaction = 1;
                         // A hit of kind 1 also records the direction the blow came from, so
-                        // windupState can slide the actor along it.
+                        // hitReactionState can slide the actor along it.
                         angle =
                                 (short) Actor.angleToDirection(angleTo(sourceX, sourceY));
                         break;
@@ -581,7 +581,7 @@ public final class FighterActor
         }
     }
 
-    public final void windupState() {
+    public final void hitReactionState() {
         stateTicks++;
         boolean flag = false;
         switch (hitReaction) {
@@ -590,7 +590,7 @@ public final class FighterActor
                 break;
 
             case 1:
-                trySwing();
+                knockbackStep();
                 flag = isAnimDone();
                 break;
 
@@ -632,7 +632,7 @@ public final class FighterActor
         }
     }
 
-    public final void trySwing() {
+    public final void knockbackStep() {
         short speed;
         // moves along the hit angle with the knockback speed temporarily in place of the normal one
         if ((speed = getKnockbackSpeed()) != 0) {
